@@ -1,0 +1,8 @@
+package app.ui.navlist;
+
+import android.view.View;
+
+public interface NavlistItemListener {
+    void onItemClick(View view, int position);
+    void onItemLongClick(View view,int postion);
+}

@@ -1,0 +1,419 @@
+package app.update;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.myapp.app.MainActivity;
+import com.myapp.utils.JwtUtils;
+
+import g.a.k.b;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.MessageDigest;
+import java.util.Enumeration;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import m.c0;
+import m.f0;
+import m.h0;
+import m.j_2;
+import m.k_2;
+import m.w;
+
+import org.json.JSONObject;
+
+public class AppUpdater {
+
+    private MainActivity activity;
+    public AppUpdater(MainActivity activity){
+        this.activity = activity;
+    }
+
+    public void checkUpdate()
+    {
+        //读取Files目录下version.txt（使用utf-8编码）
+        File versionFile = new File(this.activity.getFilesDir(),"version.txt");
+        long fileSize = versionFile.length();
+        if(fileSize==0){
+            return;
+        }
+        try{
+            InputStream is = new FileInputStream(versionFile);
+            int size = is.available();
+            byte[] buffer = new byte[size];
+            is.read(buffer);
+            String res = new String(buffer,"utf-8");
+            is.close();
+            //解析version.txt
+            JSONObject config = JwtUtils.mainDecode(res);
+            //获取app信息
+            String apiUrl = config.getString("configURL");
+            //发送网络请求
+            c0 client = new c0();
+            w.a headerBuilder = new w.a();
+            headerBuilder.a("d",res);
+            f0.a p = new f0.a();
+            p.b(apiUrl);
+            p.a(headerBuilder.a());
+            f0 mainReq = p.a();
+            j_2 call = client.a(mainReq);
+            call.a(new k_2() {
+                @Override
+                public void a(j_2 call, h0 response) throws IOException {
+                    try{
+                        String data1 = response.a_9().b_3();
+                        JSONObject dataJson1 = new JSONObject(data1);
+                        String rString = dataJson1.getString("r");
+                        JSONObject json = JwtUtils.mainDecode(rString);
+                        String code = json.getString("code");
+                        String dataStr = "";
+                        JSONObject jObj;
+                        int codeInt = Integer.parseInt(code);
+                        if(codeInt == 1){
+                            //检测到有新APP更新
+                            dataStr = json.getString("data");
+                            jObj = new JSONObject(dataStr);
+                            AppUpdater.this.installSource(jObj,config,versionFile);
+                        }else if(codeInt == 3){
+                            //获取提示信息,申请app更新
+                            dataStr = json.getString("data");
+                            jObj = new JSONObject(dataStr);
+                            String title = jObj.getString("title");
+                            String content = jObj.getString("content");
+                            String conform = jObj.getString("conform");
+                            AppUpdater.this.showDialog(1,title,content,conform,"","");
+                        }else if(codeInt == 7){
+                            //获取提示信息,申请app更新
+                            dataStr = json.getString("data");
+                            jObj = new JSONObject(dataStr);
+                            int type = Integer.parseInt(jObj.getString("type"));
+                            String title = jObj.getString("title");
+                            String content = jObj.getString("content");
+                            String conform = jObj.getString("conform");
+                            String cancel = jObj.getString("cancel");
+                            String url = jObj.getString("url");
+                            if(type==1){
+                                //强制更新，不显示取消按钮
+                                cancel = "";
+                            }
+                            AppUpdater.this.showDialog(2,title,content,conform,cancel,url);
+                        }else if(codeInt == 99){
+                            //获取提示信息
+                            dataStr = json.getString("data");
+                            jObj = new JSONObject(dataStr);
+                            String title = jObj.getString("title");
+                            String content = jObj.getString("content");
+                            String conform = jObj.getString("conform");
+                            AppUpdater.this.showDialog(3,title,content,conform,"","");
+                        }
+
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                @Override
+                public void a(j_2 urlConnection, IOException e) {
+                }
+            });
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    private void installSource(JSONObject jobj,JSONObject config,File versionFile){
+        try{
+            String source_url = jobj.getString("source_url");
+            //请求下载
+            c0.b  httpBuilder = new c0.b();
+            httpBuilder.a(20, TimeUnit.SECONDS);
+            httpBuilder.c(5,TimeUnit.SECONDS);
+            httpBuilder.b(5,TimeUnit.SECONDS);
+            f0.a  requestBuilder = new f0.a();
+            requestBuilder.b(source_url);
+            f0 request = requestBuilder.a();
+            c0 client = httpBuilder.a();
+            j_2 downCall = client.a(request);
+            downCall.a(new k_2() {
+                @Override
+                public void a(j_2 call, h0 response) throws IOException {
+                    //保存文件流
+                    InputStream is = null;
+                    byte[] buf = new byte[1024*4];
+                    int len = 0;
+                    FileOutputStream fos = null;
+                    // 下载文件保存到files目录
+                    try {
+                        is = response.a_9().b();
+                        response.a_9().b_5();
+                        File targetFile = new File(AppUpdater.this.activity.getFilesDir(), "source.zip");
+                        fos = new FileOutputStream(targetFile);
+                        while ((len = is.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        fos.flush();
+                        // 下载完成
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }finally {
+                        try {
+                            if (is != null)
+                                is.close();
+                        } catch (IOException e) {
+                        }
+                        try {
+                            if (fos != null)
+                                fos.close();
+                        } catch (IOException e) {
+
+                        }
+                    }
+                    //开始解压文件
+                    String sourceMd5 = "";
+                    try{
+                        sourceMd5 = jobj.getString("source_md5");
+                    }catch (Exception e){
+                        e.printStackTrace();
+                        return;
+                    }
+                    if(sourceMd5==""){
+                        return;
+                    }
+                    File sourceFile = new File(AppUpdater.this.activity.getFilesDir(), "source.zip");
+                    String md5 = AppUpdater.fileMd5(sourceFile);
+                    if(!sourceMd5.equals(md5)){
+                        //修改md5和文件md5不一致，退出
+                        return;
+                    }
+                    //抹掉files目录中旧的source目录
+                    String releaseDir = AppUpdater.this.activity.getFilesDir().getAbsolutePath() + "/source";
+                    AppUpdater.this.deleteRecursive(releaseDir);
+                    //解压zip包到files目录
+                    ZipFile zipFile = null;
+                    try {
+                        zipFile = new ZipFile(sourceFile);
+                        Enumeration<?> entries = zipFile.entries();
+                        byte[] buffer = new byte[1024];
+                        int readLen = 0;
+                        String targetDir = AppUpdater.this.activity.getFilesDir().getCanonicalPath() + File.separator;
+                        //循环文件
+                        while (entries.hasMoreElements()) {
+                            //获取每个zip项目
+                            ZipEntry entry = (ZipEntry)entries.nextElement();
+                            String filepath = AppUpdater.this.activity.getFilesDir().getAbsolutePath();
+                            File file1 = new File(AppUpdater.this.activity.getFilesDir().getAbsolutePath(), entry.getName());
+                            //跳过指向files目录之外的条目
+                            if (!file1.getCanonicalPath().startsWith(targetDir)) {
+                                continue;
+                            }
+                            InputStream entryIS = new BufferedInputStream(zipFile.getInputStream(entry));
+                            //创建子目录
+                            if (!file1.exists()){
+                                //创建目录
+                                file1.getParentFile().mkdirs();
+                                //创建文件
+                                file1.createNewFile();
+                            }
+                            //将文件的内容写入。
+                            OutputStream entryOS = new BufferedOutputStream(new FileOutputStream(file1));
+                            while((readLen = entryIS.read(buffer, 0, 1024)) != -1) {
+                                entryOS.write(buffer, 0, readLen);
+                            }
+                            entryIS.close();
+                            entryOS.close();
+                        }
+                        zipFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return;
+                    }
+                    //获取需要写入版本号的字段
+                    try{
+                        String appKey = config.getString("appKey");
+                        String nativeVersion = config.getString("nativeVersion");
+                        String packVersion = config.getString("packVersion");
+                        //写入新文件
+                        try{
+                            JSONObject newConfig = new JSONObject();
+                            newConfig.put("configURL", config.getString("configURL"));
+                            newConfig.put("appKey", appKey);
+                            newConfig.put("nativeVersion", nativeVersion);
+                            newConfig.put("packVersion", packVersion);
+                            newConfig.put("sourceVersion", jobj.getString("source_version"));
+                            String encodeData = JwtUtils.mainEncode(newConfig);
+                            FileOutputStream fos2 = new FileOutputStream(versionFile);
+                            fos2.write(encodeData.getBytes());
+                            fos2.close();
+                        }catch(Exception e){
+                            e.printStackTrace();
+                        }
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+
+                    sourceFile.delete();
+                    //解压完成以后询问重启应用
+                    try{
+                        String title = jobj.getString("title");
+                        String content = jobj.getString("content");
+                        String conform = jobj.getString("conform");
+                        AppUpdater.this.showDialog(11,title,content,conform,"","");
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+                @Override
+                public void a(j_2 urlConnection, IOException e) {
+                }
+            });
+        }catch (Exception e){
+            e.printStackTrace();
+            return;
+        }
+
+    }
+
+    private boolean deleteRecursive(String delFilePath)
+    {
+        if (!delFilePath.endsWith(File.separator)){
+            delFilePath = delFilePath + File.separator;
+        }
+        File dirFile = new File(delFilePath);
+        if((!dirFile.exists()) || (!dirFile.isDirectory())){
+            return false;
+        }
+        boolean flag = true;
+        // 删除文件夹下的所有文件(包括子目录)
+        File[] files = dirFile.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            // 删除子文件
+            if (files[i].isFile()) {
+                if(files[i].exists()){
+                    files[i].delete();
+                }else{
+                    break;
+                }
+            }
+            // 删除子目录
+            else {
+                flag = deleteRecursive(files[i].getAbsolutePath());
+                if (!flag){
+                    break;
+                }
+            }
+        }
+        //删除当前目录
+        if (!flag){
+            return false;
+        }
+        if (dirFile.delete()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static String fileMd5(File targetFile) {
+        // 判断文件是否存在
+        if (targetFile.isFile()) {
+            // 创建一个消息摘要对象
+            MessageDigest md5;
+            try {
+                // 获取一个MD5算法的消息摘要对象 参数是算法的名字
+                md5 = MessageDigest.getInstance("MD5");
+                // 创建字节输入流对象读取文件
+                FileInputStream fis = new FileInputStream(targetFile);
+                byte[] buffer = new byte[1024];
+                int length=-1;
+                //循环将此文件通过fis写入到md5对象中 开始计算出文件的指纹
+                while((length=fis.read(buffer,0,1024))!=-1) {
+                    md5.update(buffer,0,length);
+                }
+                //释放资源
+                fis.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+            // 调用digest()方法获取16字节(128位)的md5散列值
+            return toHex(md5.digest()); //将16字节的数组转成16进制的字符串表示
+        } else {
+            return null;
+        }
+
+    }
+
+    protected static String toHex(byte[] input) {
+            StringBuilder sb = new StringBuilder("");
+        if (input != null && input.length > 0) {
+            for (int i = 0; i<input.length; i++) {
+                String s = Integer.toHexString(0xff & input[i]);
+                if(s.length()<2){
+                    sb.append(0);
+                }
+                sb.append(s);
+            }
+        } else {
+            return null;
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 显示对话框
+     */
+    private void showDialog(final int type,String title,String content,String conform,String cancel,final String url){
+        Looper.prepare();
+
+        //使用Builder类来构建对话框
+        b.a builder = new b.a(this.activity);
+        builder.b(title);   //设置标题
+        builder.a(content);//设置提示信息
+        builder.a(false);//设置点击返回键或者点击外部无法让对话框消失
+        builder.b(conform, new DialogInterface.OnClickListener() {//设置确定按钮
+            @Override
+            public void onClick(DialogInterface dialog, int which) {//点击确定按钮之后的事件
+                if(type==11){
+                    //重新启动APP框
+                    AppUpdater.this.activity.restartSelf(1000L);
+                }
+                if(type==1){
+                    System.exit(0);
+                }else if(type==2){
+                    if(!TextUtils.isEmpty(url)){
+                        Intent download=new Intent();
+                        download.setAction(download.ACTION_VIEW);
+                        download.setData(Uri.parse(url));
+                        AppUpdater.this.activity.startActivity(download);
+                        if (TextUtils.isEmpty(cancel)){
+                            System.exit(0);
+                        }
+                    }
+                }
+                dialog.dismiss();//销毁对话框
+            }
+
+        });
+        if(!TextUtils.isEmpty(cancel)){
+            builder.a(cancel, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();//销毁对话框
+                }
+            });
+        }
+        builder.a_5().show();//让弹出框显示
+        Looper.loop();
+    }
+}
