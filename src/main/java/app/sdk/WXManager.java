@@ -27,7 +27,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.core.res.ResourceIdType;
+import app.ui.ResourceIdType;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -188,7 +188,7 @@ public class WXManager {
 	public static void sendPendingShare() {
 		Log.d("WXManager", "onDownloadImg");
 		if (shareImage != null) {
-			sendPicture("2", shareImage);
+			sendPicture(shareScene, shareImage);
 		}
 		if (webIcon != null) {
 			sendWebpage(shareTitle, shareDescription, webpageUrl, shareScene, webIcon);
@@ -396,6 +396,7 @@ public class WXManager {
 
 	public static void shareWithScene(String scene) {
 		if (shareImageUrl != null) {
+			shareScene = scene;
 			downloadShareImage(shareImageUrl);
 			shareImageUrl = null;
 		} else if (shareTitle != null) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.myapp.app.MainActivity;
 import com.myapp.utils.JwtUtils;
 
-import g.a.k.b;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,12 +25,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import m.c0;
-import m.f0;
-import m.h0;
-import m.j_2;
-import m.k_2;
-import m.w;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -61,19 +61,19 @@ public class AppUpdater {
             //获取app信息
             String apiUrl = config.getString("configURL");
             //发送网络请求
-            c0 client = new c0();
-            w.a headerBuilder = new w.a();
-            headerBuilder.a("d",res);
-            f0.a p = new f0.a();
-            p.b(apiUrl);
-            p.a(headerBuilder.a());
-            f0 mainReq = p.a();
-            j_2 call = client.a(mainReq);
-            call.a(new k_2() {
+            OkHttpClient client = new OkHttpClient();
+            Headers.Builder headerBuilder = new Headers.Builder();
+            headerBuilder.add("d",res);
+            Request.Builder p = new Request.Builder();
+            p.url(apiUrl);
+            p.headers(headerBuilder.build());
+            Request mainReq = p.build();
+            Call call = client.newCall(mainReq);
+            call.enqueue(new Callback() {
                 @Override
-                public void a(j_2 call, h0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     try{
-                        String data1 = response.a_9().b_3();
+                        String data1 = response.body().string();
                         JSONObject dataJson1 = new JSONObject(data1);
                         String rString = dataJson1.getString("r");
                         JSONObject json = JwtUtils.mainDecode(rString);
@@ -124,7 +124,7 @@ public class AppUpdater {
                     }
                 }
                 @Override
-                public void a(j_2 urlConnection, IOException e) {
+                public void onFailure(Call urlConnection, IOException e) {
                 }
             });
         }catch (Exception e){
@@ -136,18 +136,18 @@ public class AppUpdater {
         try{
             String source_url = jobj.getString("source_url");
             //请求下载
-            c0.b  httpBuilder = new c0.b();
-            httpBuilder.a(20, TimeUnit.SECONDS);
-            httpBuilder.c(5,TimeUnit.SECONDS);
-            httpBuilder.b(5,TimeUnit.SECONDS);
-            f0.a  requestBuilder = new f0.a();
-            requestBuilder.b(source_url);
-            f0 request = requestBuilder.a();
-            c0 client = httpBuilder.a();
-            j_2 downCall = client.a(request);
-            downCall.a(new k_2() {
+            OkHttpClient.Builder  httpBuilder = new OkHttpClient.Builder();
+            httpBuilder.connectTimeout(20, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(5,TimeUnit.SECONDS);
+            httpBuilder.readTimeout(5,TimeUnit.SECONDS);
+            Request.Builder  requestBuilder = new Request.Builder();
+            requestBuilder.url(source_url);
+            Request request = requestBuilder.build();
+            OkHttpClient client = httpBuilder.build();
+            Call downCall = client.newCall(request);
+            downCall.enqueue(new Callback() {
                 @Override
-                public void a(j_2 call, h0 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     //保存文件流
                     InputStream is = null;
                     byte[] buf = new byte[1024*4];
@@ -155,8 +155,8 @@ public class AppUpdater {
                     FileOutputStream fos = null;
                     // 下载文件保存到files目录
                     try {
-                        is = response.a_9().b();
-                        response.a_9().b_5();
+                        is = response.body().byteStream();
+                        response.body().contentLength();
                         File targetFile = new File(AppUpdater.this.activity.getFilesDir(), "source.zip");
                         fos = new FileOutputStream(targetFile);
                         while ((len = is.read(buf)) != -1) {
@@ -274,7 +274,7 @@ public class AppUpdater {
                     }
                 }
                 @Override
-                public void a(j_2 urlConnection, IOException e) {
+                public void onFailure(Call urlConnection, IOException e) {
                 }
             });
         }catch (Exception e){
@@ -377,11 +377,11 @@ public class AppUpdater {
         Looper.prepare();
 
         //使用Builder类来构建对话框
-        b.a builder = new b.a(this.activity);
-        builder.b(title);   //设置标题
-        builder.a(content);//设置提示信息
-        builder.a(false);//设置点击返回键或者点击外部无法让对话框消失
-        builder.b(conform, new DialogInterface.OnClickListener() {//设置确定按钮
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        builder.setTitle(title);   //设置标题
+        builder.setMessage(content);//设置提示信息
+        builder.setCancelable(false);//设置点击返回键或者点击外部无法让对话框消失
+        builder.setPositiveButton(conform, new DialogInterface.OnClickListener() {//设置确定按钮
             @Override
             public void onClick(DialogInterface dialog, int which) {//点击确定按钮之后的事件
                 if(type==11){
@@ -406,14 +406,14 @@ public class AppUpdater {
 
         });
         if(!TextUtils.isEmpty(cancel)){
-            builder.a(cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();//销毁对话框
                 }
             });
         }
-        builder.a_5().show();//让弹出框显示
+        builder.create().show();//让弹出框显示
         Looper.loop();
     }
 }

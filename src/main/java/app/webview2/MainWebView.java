@@ -23,6 +23,9 @@ import com.myapp.wrap.config.AppConfig;
 import com.myapp.wrap.config.InjectJSModule;
 import com.myapp.wrap.config.ZoomModule;
 import com.myapp.wrap.webview.WebViewInjectInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
@@ -297,10 +300,10 @@ public class MainWebView extends WebView {
 
             @Override
             public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
-                g.a.k.b.a oc = new g.a.k.b.a(activity);
-                oc.b("提示");
-                oc.a(message);
-                oc.b("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
+                oc.setTitle("提示");
+                oc.setMessage(message);
+                oc.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.confirm();
@@ -308,30 +311,30 @@ public class MainWebView extends WebView {
                     }
                 });
 
-                oc.a_5().show();
+                oc.create().show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
-                g.a.k.b.a oc = new g.a.k.b.a(activity);
-                oc.b("提示");
-                oc.a(message);
-                oc.b("确认", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
+                oc.setTitle("提示");
+                oc.setMessage(message);
+                oc.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.confirm();
                         activity.setupDecorBar();
                     }
                 });
-                oc.a("取消", new DialogInterface.OnClickListener() {
+                oc.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.cancel();
                         activity.setupDecorBar();
                     }
                 });
-                oc.a_5().show();
+                oc.create().show();
                 return true;
             }
 
@@ -357,8 +360,8 @@ public class MainWebView extends WebView {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissionsCallback callback) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && g.g.e.a.a_7(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    g.g.d.a.a(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
                 }
                 callback.invoke(origin, true, false);
             }

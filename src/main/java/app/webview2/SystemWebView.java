@@ -36,6 +36,9 @@ import com.myapp.wrap.config.AppConfig;
 import com.myapp.wrap.config.InjectJSModule;
 import com.myapp.wrap.config.ZoomModule;
 import com.myapp.wrap.webview.WebViewInjectInterface;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import com.tencent.smtt.sdk.URLUtil;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -179,11 +182,11 @@ public class SystemWebView extends WebView {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int permissionCheckFlag = g.g.e.a.a_7(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int permissionCheckFlag = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
                     if(permissionCheckFlag != PackageManager.PERMISSION_GRANTED) {
                         //request permission
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-                        g.g.d.a.a(getActivity(), permissions, 1);
+                        ActivityCompat.requestPermissions(getActivity(), permissions, 1);
                     }
                 }
                 callback.invoke(origin, true, false);
@@ -233,38 +236,38 @@ public class SystemWebView extends WebView {
 
             @Override
             public boolean onJsConfirm(WebView webView, String url, String msg, JsResult result) {
-                g.a.k.b.a b =  new g.a.k.b.a(getActivity());
-                b.b("提示");
-                b.a(msg);
-                b.b("确认", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b =  new AlertDialog.Builder(getActivity());
+                b.setTitle("提示");
+                b.setMessage(msg);
+                b.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                         getActivity().setupDecorBar();
                     }
                 });
-                b.a("取消", new DialogInterface.OnClickListener() {
+                b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         result.cancel();
                         getActivity().setupDecorBar();
                     }
                 });
-                b.a_5().show();
+                b.create().show();
                 return true;
             }
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result){
-                g.a.k.b.a b =  new g.a.k.b.a(getActivity());
-                b.b("提示");
-                b.a(message);
-                b.b("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b =  new AlertDialog.Builder(getActivity());
+                b.setTitle("提示");
+                b.setMessage(message);
+                b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
                         getActivity().setupDecorBar();
                     }
                 });
-                b.a_5().show();
+                b.create().show();
                 return true;
             }
 
@@ -367,8 +370,8 @@ public class SystemWebView extends WebView {
             }
         });
 
-        WebViewInjectInterface.Instance.setBindWebView(this);
-        addJavascriptInterface(WebViewInjectInterface.Instance, "BUFANInterface");
+        WebViewInjectInterface.instance.setWebView(this);
+        addJavascriptInterface(WebViewInjectInterface.instance, "BUFANInterface");
 
         setupLongClickListener();
     }

@@ -102,16 +102,20 @@ import com.myapp.wrap.config.SwipeBackModule;
 import com.myapp.wrap.config.UserAgentModule;
 import com.myapp.wrap.dibaqu.ConfigAdapter;
 import com.myapp.wrap.webview.WebViewInjectInterface;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 import com.wang.avi.AVLoadingIndicatorView;
 
-import g.a.o.g_2;
-import g.a.o.j.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.SupportMenuInflater;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.graphics.drawable.DrawableCompat;
 
-import j.a.a.i_2;
-import j.c.a.b.e.j_2;
-import j.c.a.b.i.d;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -456,8 +460,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         if (longPress != null && longPress.open.equals("1")){
             longPressContent = content;
             // 显示屏幕长按选项列表
-            g_2 inflater = new g_2(this);
-            h_2 menu = new h_2(this);
+            SupportMenuInflater inflater = new SupportMenuInflater(this);
+            MenuBuilder menu = new MenuBuilder(this);
             inflater.inflate(R.menu.menu_longpress, menu);
             // 先隐藏全部选项
             List<MenuItem> actions = new ArrayList<>(menu.size());
@@ -522,8 +526,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         if (longPress != null && longPress.open.equals("1")){
             longPressContent = content;
 
-            g_2 inflater = new g_2(this);
-            h_2 menu = new h_2(this);
+            SupportMenuInflater inflater = new SupportMenuInflater(this);
+            MenuBuilder menu = new MenuBuilder(this);
             inflater.inflate(R.menu.menu_longpress, menu);
             // 先隐藏全部选项
             List<MenuItem> actions = new ArrayList<>(menu.size());
@@ -672,8 +676,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         fileChooserRequestCode = requestCode;
         fileChooserSelected = false;
         // 按文件类型显示选项
-        g_2 inflater = new g_2(this);
-        h_2 menu = new h_2(this);
+        SupportMenuInflater inflater = new SupportMenuInflater(this);
+        MenuBuilder menu = new MenuBuilder(this);
         inflater.inflate(R.menu.menu_filechooser_grid, menu);
         for (int i=0; i<menu.size(); i++){
             MenuItem item = menu.getItem(i);
@@ -862,13 +866,13 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         Log.i(TAG, "onPermissionsDenied()...");
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            AppSettingsDialog.b builder = new AppSettingsDialog.b(this);
-            builder.c("当前App需要申请相应权限才能正常运行,需要打开设置页面么?");
-            builder.d("权限申请");
-            builder.b("确认");
-            builder.a("取消");
-            builder.a(requestCode);
-            builder.a().a();
+            AppSettingsDialog.Builder builder = new AppSettingsDialog.Builder(this);
+            builder.setRationale("当前App需要申请相应权限才能正常运行,需要打开设置页面么?");
+            builder.setTitle("权限申请");
+            builder.setPositiveButton("确认");
+            builder.setNegativeButton("取消");
+            builder.setRequestCode(requestCode);
+            builder.build().show();
         }
     }
     // 无网络页面点击重新加载
@@ -881,6 +885,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onNetChange(int netState) {
         Log.i(TAG, "onNetChange: " + netState);
         this.netState = netState;
+        checkNetStateModule();
     }
 
     @Override
@@ -920,7 +925,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WebViewInjectInterface.current.onShareReturn();
+                    WebViewInjectInterface.instance.onShareReturn();
                 }
             }, 1000);
         } else if (requestCode == REQUEST_SYSTEM_SHARE_IMG) {
@@ -929,7 +934,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WebViewInjectInterface.current.onShareImgReturn();
+                    WebViewInjectInterface.instance.onShareImgReturn();
                 }
             }, 1000);
         } else if (requestCode == REQUEST_SYSTEM_SHARE_IMGS) {
@@ -938,7 +943,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    WebViewInjectInterface.current.onShareImgsReturn();
+                    WebViewInjectInterface.instance.onShareImgsReturn();
                 }
             }, 1000);
         } else if (requestCode == REQUEST_CAMERA_PICKER) {
@@ -1350,7 +1355,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     // 关闭打开的菜单窗口
     public final boolean closeOpenMenus(){
         // 关闭侧滑菜单
-        if(mDrawLayout.a_14(Gravity.START)){
+        if(mDrawLayout.isDrawerOpen(Gravity.START)){
             toggleSlideMenu();
             return true;
         }
@@ -1445,10 +1450,10 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void toggleSlideMenu() {
         NavMenuModule drawer = AppConfig.Instance.drawer;
         if (drawer != null && drawer.open.equals("1")) {
-            if (mDrawLayout.a_14(Gravity.START)){
-                mDrawLayout.a_13(Gravity.START);
+            if (mDrawLayout.isDrawerOpen(Gravity.START)){
+                mDrawLayout.closeDrawer(Gravity.START);
             }else{
-                mDrawLayout.b(Gravity.START);
+                mDrawLayout.openDrawer(Gravity.START);
             }
         }
     }
@@ -1586,8 +1591,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             ViewGroup.LayoutParams params = mMenudown.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams){
                 ConstraintLayout.LayoutParams p1 = (ConstraintLayout.LayoutParams)params;
-                p1.o =0;
-                p1.q = ConstraintLayout.LayoutParams.UNSET;
+                p1.leftToLeft =0;
+                p1.rightToRight = ConstraintLayout.LayoutParams.UNSET;
                 p1.leftMargin = Utils.dpToPx(this, 5);
                 p1.rightMargin = ConstraintLayout.LayoutParams.UNSET;
                 mMenudown.setLayoutParams(p1);
@@ -1596,8 +1601,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             ViewGroup.LayoutParams params = mMenudown.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams){
                 ConstraintLayout.LayoutParams p1 = (ConstraintLayout.LayoutParams)params;
-                p1.o =ConstraintLayout.LayoutParams.UNSET;
-                p1.q = 0;
+                p1.leftToLeft =ConstraintLayout.LayoutParams.UNSET;
+                p1.rightToRight = 0;
                 p1.leftMargin = ConstraintLayout.LayoutParams.UNSET;
                 p1.rightMargin = Utils.dpToPx(this, 5);
                 mMenudown.setLayoutParams(p1);
@@ -1726,7 +1731,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     public static class DownloadTaskManager {
-        public i_2 taskManager = new i_2();
+        public UnifiedListenerManager taskManager = new UnifiedListenerManager();
 
         public DownloadTaskManager() {
         }
@@ -1735,16 +1740,16 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             return SingletonHolder.getInstance();
         }
 
-        public void startTask(j.a.a.c task, j.a.a.a monitor) {
-            taskManager.a(task, monitor);
+        public void startTask(DownloadTask task, DownloadListener monitor) {
+            taskManager.enqueueTaskWithUnifiedListener(task, monitor);
         }
 
         public void cancelTask(int taskId) {
-            taskManager.a(taskId);
+            taskManager.detachListener(taskId);
         }
 
-        public void bindTask(j.a.a.c task, j.a.a.a monitor){
-            taskManager.b(task, monitor);
+        public void bindTask(DownloadTask task, DownloadListener monitor){
+            taskManager.attachListener(task, monitor);
         }
 
         public static class SingletonHolder {
@@ -1758,15 +1763,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     // init download worker
     public DownloadMonitor downloadMonitor;
-    public j.a.a.c okDownloadTask;
+    public DownloadTask okDownloadTask;
     public final void setupDownloadMonitor(){
         downloadMonitor = new DownloadMonitor(this);
         downloadMonitor.setOnTaskEnd(new Runnable() {
             @Override
             public void run() {
-                String path = okDownloadTask.c_5().getAbsolutePath();
+                String path = okDownloadTask.getFile().getAbsolutePath();
                 Log.d(TAG, "attachTaskEndRunnable::run path:" + path);
-                cancelDownloadDelayed(okDownloadTask.a_5());
+                cancelDownloadDelayed(okDownloadTask.getId());
                 if (path.endsWith(".apk")){
                     InstallTipModule tip = AppConfig.Instance.installTip;
                     if (null != tip && tip.open.equals("1")){
@@ -1783,15 +1788,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
     public static class DownloadCancelReceiver
             extends BroadcastReceiver {
-        public j.a.a.c task;
+        public DownloadTask task;
 
-        public DownloadCancelReceiver(j.a.a.c task) {
+        public DownloadCancelReceiver(DownloadTask task) {
             this.task = task;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            this.task.a_16();
+            this.task.cancel();
         }
     }
 
@@ -1802,19 +1807,19 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         // 配置下载
         downloadMonitor.setTaskName(notify);
-        j.a.a.c.a builder = new j.a.a.c.a(url, contentDirectory);
-        builder.a(name);
-        builder.b(false);
-        builder.a(80);
-        builder.a(false);
+        DownloadTask.Builder builder = new DownloadTask.Builder(url, contentDirectory);
+        builder.setFilename(name);
+        builder.setPassIfAlreadyCompleted(false);
+        builder.setMinIntervalMillisCallbackProcess(80);
+        builder.setAutoCallbackToUIThread(false);
 
-        okDownloadTask = builder.a();
+        okDownloadTask = builder.build();
         IntentFilter intentFilter = new IntentFilter("cancelOkdownload");
         downloadCancelReceiver = new DownloadCancelReceiver(okDownloadTask);
         registerReceiver(downloadCancelReceiver, intentFilter);
 
         DownloadTaskManager.getInstance().startTask(okDownloadTask, downloadMonitor);
-        DownloadTaskManager.getInstance().cancelTask(okDownloadTask.a_5());
+        DownloadTaskManager.getInstance().cancelTask(okDownloadTask.getId());
         DownloadTaskManager.getInstance().bindTask(okDownloadTask, downloadMonitor);
 
     }
@@ -1903,8 +1908,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 int color = Color.parseColor(AppConfig.Instance.guide.color);
                 // 代码设置状态颜色
                 Drawable drawble = this.guideDot.getBackground();
-                Drawable newdrawble = g.g.f.j.a.b_5(drawble);
-                g.g.f.j.a.a(newdrawble,color);
+                Drawable newdrawble = DrawableCompat.wrap(drawble);
+                DrawableCompat.setTint(newdrawble,color);
             } else {
                 guideDot.setBackgroundResource(R.drawable.guide_dot_unselect);
 
@@ -1941,7 +1946,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         GuideVpAdapter guideVpAdapter = new GuideVpAdapter(guideViews);
         guideVp.setAdapter(guideVpAdapter);
         // 设置监听
-        guideVp.a(this);
+        guideVp.addOnPageChangeListener(this);
         guideNext.setVisibility(View.VISIBLE);
         guidePre.setVisibility(View.GONE);
         if (guidePageCount == 1){
@@ -2187,11 +2192,11 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         //判断是否需要弹框
         if (backBtn.exitConfirm.equals("1")){
-            g.a.k.b.a builder = new g.a.k.b.a(MainActivity.this);
-            builder.b("提示");
-            builder.a("是否确认退出程序？");
-            builder.a(R.mipmap.ic_launcher);
-            builder.b("确定", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setTitle("提示");
+            builder.setMessage("是否确认退出程序？");
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (backBtn.stat.equals("1")){
@@ -2202,19 +2207,19 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
                 }
             });
-            builder.a("取消", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builder.a(new DialogInterface.OnDismissListener() {
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     setupDecorBar();
                 }
             });
-            builder.a_5().show();
+            builder.create().show();
         }else{
             if (backBtn.stat.equals("1")){
                 trueExit(backBtn.clearCookie.equals("1"));
@@ -2326,22 +2331,22 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      * 设置下拉刷新
      */
     public void setupRefresh(){
-        j.c.a.b.e.j_2 refreshLayout = (j_2)findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = (RefreshLayout)findViewById(R.id.refreshLayout);
         RefreshModule fresh = AppConfig.Instance.fresh;
         if (fresh != null && fresh.open.equals("1")){
-            refreshLayout.c(false);
-            refreshLayout.b(false);
-            refreshLayout.a(new d() {
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setEnableAutoLoadMore(false);
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
-                public void b(j_2 refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     reload();
-                    refreshLayout.a(1000);
+                    refreshLayout.finishRefresh(1000);
                 }
             });
         }else{
-            refreshLayout.c(false);
-            refreshLayout.b(false);
-            refreshLayout.f(false);
+            refreshLayout.setEnableLoadMore(false);
+            refreshLayout.setEnableAutoLoadMore(false);
+            refreshLayout.setEnableRefresh(false);
         }
     }
 
@@ -2389,8 +2394,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             return ;
         }
         // 底部弹框选项列表
-        g_2 inflater = new g_2(this);
-        h_2 menu = new h_2(this);
+        SupportMenuInflater inflater = new SupportMenuInflater(this);
+        MenuBuilder menu = new MenuBuilder(this);
         inflater.inflate(R.menu.menu_bottom_grid, menu);
         // 先隐藏全部选项
         List<MenuItem> actions = new ArrayList<>();
@@ -2489,7 +2494,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.g();
+            actionBar.hide();
         }
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -2571,7 +2576,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // 设置ActionBar
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.d(false);
+            actionbar.setDisplayShowTitleEnabled(false);
         }
         // 设置ToolBar
         setupHeader();
@@ -2606,7 +2611,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         UmengInit.initUmeng(this);
         PushInit.initPush(this);
         startupHelper = new AppUpdater(this);
-        startupHelper.check();
+        startupHelper.checkUpdate();
         // 检查App是否过期
         checkAppExpiry();
     }
@@ -2656,18 +2661,18 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                g.a.k.b.a builder = new g.a.k.b.a(MainActivity.this);
-                                builder.a(false);
-                                builder.b("提示");
-                                builder.a(errorMessage);
-                                builder.a(R.mipmap.ic_launcher);
-                                builder.b("确定", new DialogInterface.OnClickListener() {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                                builder.setCancelable(false);
+                                builder.setTitle("提示");
+                                builder.setMessage(errorMessage);
+                                builder.setIcon(R.mipmap.ic_launcher);
+                                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         trueExit(true);
                                     }
                                 });
-                                builder.a_5().show();
+                                builder.create().show();
                             }
                         });
                     }

@@ -1,0 +1,7 @@
+package com.myapp.wrap.config;
+
+// Guide pages shown on first start.
+public class GuideModule {
+    public String open;
+    public String color;
+}

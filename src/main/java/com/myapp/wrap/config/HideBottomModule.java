@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// Hides the system navigation bar.
+public class HideBottomModule {
+    public String open;
+}

@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// Installs downloaded APKs when done.
+public class InstallTipModule {
+    public String open;
+}

@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// No-network page.
+public class NoNetModule {
+    public String open;
+}

@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// Pull to refresh.
+public class RefreshModule {
+    public String open;
+}

@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// Swipe gesture to go back.
+public class SwipeBackModule {
+    public String open;
+}

@@ -1,0 +1,6 @@
+package com.myapp.wrap.config;
+
+// Page zoom.
+public class ZoomModule {
+    public String open;
+}
