@@ -1,0 +1,240 @@
+package com.myapp.app;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.dcloud.ONHJPVKBG.R;
+import com.myapp.wrap.config.AppConfig;
+import com.myapp.wrap.config.InjectJSModule;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    private final AppRule app = new AppRule();
+
+    // ButterKnife drops clicks until the looper runs its re-enable post, which an earlier test's reset looper lost
+    @Before
+    public void enableClicks() throws Exception {
+        Field f = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        f.setAccessible(true);
+        f.setBoolean(null, true);
+    }
+
+    static WebResourceRequest req(String url, boolean main) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return main; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    static void settle(View v) {
+        for (int i = 0; i < 50; i++) {
+            idleFor(20);
+            v.computeScroll();
+        }
+    }
+
+    static void idleFor(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void linksStayInsideOpenOutsideOrAreBlocked() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        assertFalse(c.shouldOverrideUrlLoading(wv, req("https://m.example.com/pay", true)));
+        assertTrue(c.shouldOverrideUrlLoading(wv, req("https://wx.tenpay.com/x?a=1", true)));
+        assertEquals("https://wx.tenpay.com/x?a=1", shadowOf(wv).getLastLoadedUrl());
+        assertEquals("https://m.example.com/pay", shadowOf(wv).getLastAdditionalHttpHeaders().get("Referer"));
+        for (String u : new String[]{"weixin://dl/x", "alipays://p", "tel:10086", "mailto:a@b.c", "baidumap://m", "taobao://t", "qimapi://q"}) {
+            assertTrue(u, c.shouldOverrideUrlLoading(wv, req(u, true)));
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, i.getAction());
+            assertEquals(u, i.getDataString());
+        }
+        assertTrue(c.shouldOverrideUrlLoading(wv, req("intent://x#Intent;end", true)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void mainFrameErrorShowsNoNetPageAndReloadRetries() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        WebResourceResponse r500 = new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null);
+        c.onReceivedHttpError(wv, req("https://m.example.com/a.png", false), r500);
+        assertEquals(View.GONE, a.mWebViewNoNet.getVisibility());
+        c.onReceivedHttpError(wv, req("https://m.example.com/", true), r500);
+        c.onPageFinished(wv, "https://m.example.com/");
+        assertEquals(View.VISIBLE, a.mWebViewNoNet.getVisibility());
+        c.onPageStarted(wv, "https://m.example.com/", null);
+        assertEquals(View.GONE, a.mWebViewNoNet.getVisibility());
+        c.onReceivedError(wv, req("https://m.example.com/", true), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "dns"; }
+        });
+        assertEquals(View.VISIBLE, a.mWebViewNoNet.getVisibility());
+        int n = shadowOf(wv).getReloadInvocations();
+        a.findViewById(R.id.btn_reload).performClick();
+        assertEquals(n + 1, shadowOf(wv).getReloadInvocations());
+    }
+
+    @Test
+    public void jsAlertAndConfirmAnswerThePage() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        WebChromeClient cc = shadowOf(wv).getWebChromeClient();
+        List<Boolean> got = new ArrayList<>();
+        assertTrue(cc.onJsAlert(wv, "u", "hello", new JsResult(r -> got.add(r.getResult()))));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("hello", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(cc.onJsConfirm(wv, "u", "sure?", new JsResult(r -> got.add(r.getResult()))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        JsResult no = new JsResult(r -> got.add(r.getResult()));
+        assertTrue(cc.onJsConfirm(wv, "u", "sure?", no));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRule.idle();
+        assertEquals(Arrays.asList(true, true), got);
+        assertTrue(shadowOf(no).wasCancelled());
+    }
+
+    @Test
+    public void pageFinishInjectsConfiguredJs() throws Exception {
+        String js = "document.title='a b';";
+        MainActivity a = app.start(c -> c.getJSONObject("injectJs").put("open", "1").put("content", URLEncoder.encode(js, "UTF-8")));
+        WebView wv = a.webController.systemView;
+        WebViewClient c = shadowOf(wv).getWebViewClient();
+        c.onPageFinished(wv, "https://m.example.com/");
+        assertEquals(js, shadowOf(wv).getLastEvaluatedJavascript());
+        InjectJSModule m = AppConfig.Instance.injectJs;
+        m.quoteJs = "1";
+        m.type = "0";
+        m.bufanJSURL = "https://cdn.example.com/b.js";
+        c.onPageFinished(wv, "https://m.example.com/");
+        assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("'src', 'https://cdn.example.com/b.js'"));
+    }
+
+    @Test
+    public void userAgentFollowsConfig() throws Exception {
+        String def = new WebView(RuntimeEnvironment.getApplication()).getSettings().getUserAgentString();
+        assertEquals(def + " demo/1.0 bufanapp", app.start().webController.getUserAgent());
+        assertEquals("X/2 bufanapp", app.start(c -> c.getJSONObject("userAgent").put("type", "2").put("content", "X/2 ")).webController.getUserAgent());
+        assertEquals(def + "bufanapp", app.start(c -> c.getJSONObject("userAgent").put("open", "0")).webController.getUserAgent());
+    }
+
+    private static void swipe(View v, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to, 300, 0));
+        AppRule.idle();
+    }
+
+    @Test
+    public void swipeFromLeftEdgeGoesBack() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        swipe(wv, 10, 500);
+        assertEquals("已经到达最上层", ShadowToast.getTextOfLatestToast());
+        shadowOf(wv).setCanGoBack(true);
+        swipe(wv, 300, 800);
+        assertEquals(0, shadowOf(wv).getGoBackInvocations());
+        swipe(wv, 10, 500);
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
+    }
+
+    @Test
+    public void pullToRefreshReloadsWhenOpen() throws Exception {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        assertTrue(a.mWebviewRoot.autoRefresh());
+        idleFor(3000);
+        assertEquals(1, shadowOf(wv).getReloadInvocations());
+        MainActivity b = app.start(c -> c.getJSONObject("fresh").put("open", "0"));
+        b.mWebviewRoot.autoRefresh();
+        idleFor(3000);
+        assertEquals(0, shadowOf(b.webController.systemView).getReloadInvocations());
+    }
+
+    @Test
+    public void systemBarsFollowConfig() throws Exception {
+        MainActivity a = app.start();
+        View decor = a.getWindow().getDecorView();
+        assertEquals(Color.parseColor("#2f80ed"), a.getWindow().getStatusBarColor());
+        assertEquals(View.VISIBLE, a.mToolbar.getVisibility());
+        assertEquals(0, decor.getSystemUiVisibility() & (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+        MainActivity b = app.start(c -> {
+            c.getJSONObject("statusBar").put("type", "2");
+            c.getJSONObject("hideBottom").put("open", "1");
+        });
+        int flags = b.getWindow().getDecorView().getSystemUiVisibility();
+        assertNotEquals(0, flags & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        assertNotEquals(0, flags & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        assertEquals(Color.TRANSPARENT, b.getWindow().getStatusBarColor());
+        assertEquals(View.GONE, b.mToolbar.getVisibility());
+    }
+
+    @Test
+    public void drawerAndDropdownItemsRunTheirActions() {
+        MainActivity a = app.start();
+        a.findViewById(R.id.btn_bar_left_1).performClick();
+        settle(a.mDrawLayout);
+        assertTrue(a.mDrawLayout.isDrawerOpen(Gravity.START));
+        a.mNavList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle(a.mDrawLayout);
+        assertEquals("https://m.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
+        assertFalse(a.mDrawLayout.isDrawerOpen(Gravity.START));
+
+        a.findViewById(R.id.btn_bar_right_1).performClick();
+        idleFor(500);
+        assertEquals(View.VISIBLE, a.mMenuView.getVisibility());
+        a.mDownList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(1, shadowOf(a.webController.systemView).getReloadInvocations());
+        idleFor(500);
+        assertEquals(View.GONE, a.mMenuView.getVisibility());
+    }
+}
