@@ -8,9 +8,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dcloud.ONHJPVKBG.wxapi.WXEntryActivity;
 import com.myapp.utils.Utils;
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -89,22 +85,6 @@ public class BridgeTest {
 
     private static String call(String fn, String arg) {
         return "typeof " + fn + " === 'function' && " + fn + "(" + arg + ")";
-    }
-
-    private static boolean click(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            return ((View) v.getParent()).performClick();
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-        }
-        return false;
-    }
-
-    private void pick(String label) {
-        AppRule.idle();
-        assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label));
-        AppRule.idle();
     }
 
     // The intent WeChat starts WXEntryActivity with
@@ -164,7 +144,7 @@ public class BridgeTest {
         start("WX_APPID");
         wxRecorder(true);
         page.wxShareWebpage("T", "D", "https://m.example.com/a", "0", "");
-        pick("微信好友");
+        AppRule.pick("微信好友");
         SendMessageToWX.Req web = (SendMessageToWX.Req) sent.get(0);
         assertTrue(web.message.thumbData.length > 0);
         assertEquals(SendMessageToWX.Req.WXSceneSession, web.scene);
@@ -172,7 +152,7 @@ public class BridgeTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         page.wxShareImage("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
-        pick("朋友圈");
+        AppRule.pick("朋友圈");
         for (int i = 0; i < 100 && sent.size() < 2; i++) {
             Thread.sleep(50);
             AppRule.idle();

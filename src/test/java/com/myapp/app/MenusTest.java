@@ -66,12 +66,6 @@ public class MenusTest {
         return t;
     }
 
-    private static void pick(String title) {
-        for (TextView v : items(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<>()))
-            if (v.getText().toString().equals(title)) ((View) v.getParent()).performClick();
-        AppRule.idle();
-    }
-
     private static void longPress(WebView wv, int type, String extra) {
         shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
         assertTrue(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
@@ -92,22 +86,22 @@ public class MenusTest {
         WebView wv = a.webController.systemView;
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, PNG);
         assertEquals(Arrays.asList("识别二维码", "分享图片到微信", "保存图片", "复制图片链接", "分享图片"), titles());
-        pick("复制图片链接");
+        AppRule.pick("复制图片链接");
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(PNG, cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, PNG);
-        pick("保存图片");
+        AppRule.pick("保存图片");
         String saved = ShadowToast.getTextOfLatestToast();
         assertTrue(saved, saved.startsWith("图片已保存至") && new File(saved.substring(6)).length() > 0);
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, "https://m.example.com/a.png");
-        pick("保存图片");
+        AppRule.pick("保存图片");
         assertEquals(1, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         assertEquals("开始保存图片", ShadowToast.getTextOfLatestToast());
 
         longPress(wv, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, PNG);
-        pick("分享图片");
+        AppRule.pick("分享图片");
         IntentForResult r = nextForResult(a);
         assertEquals(MainActivity.REQUEST_SYSTEM_SHARE_IMG, r.requestCode);
         Intent send = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -130,12 +124,12 @@ public class MenusTest {
         String url = "https://m.example.com/p?id=1";
         longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, url);
         assertEquals(Arrays.asList("在浏览器打开", "复制链接"), titles());
-        pick("在浏览器打开");
+        AppRule.pick("在浏览器打开");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals(url, i.getDataString());
         longPress(wv, WebView.HitTestResult.SRC_ANCHOR_TYPE, url);
-        pick("复制链接");
+        AppRule.pick("复制链接");
         assertEquals(url, ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -158,7 +152,7 @@ public class MenusTest {
         List<Uri[]> got = new ArrayList<>();
         assertTrue(cc.onShowFileChooser(wv, got::add, params(false, "image/*")));
         assertEquals(Arrays.asList("拍照", "图片", "文件"), titles());
-        pick("图片");
+        AppRule.pick("图片");
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_IMG_PICKER, r.requestCode);
         Intent get = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);

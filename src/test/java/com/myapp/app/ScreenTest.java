@@ -22,9 +22,7 @@ import com.dcloud.ONHJPVKBG.R;
 import com.myapp.wrap.config.AppConfig;
 import com.myapp.wrap.config.InjectJSModule;
 
-import butterknife.internal.DebouncingOnClickListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,13 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
     private final AppRule app = new AppRule();
 
-    // ButterKnife drops clicks until the looper runs its re-enable post, which an earlier test's reset looper lost
-    @Before
-    public void enableClicks() throws Exception {
-        Field f = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        f.setAccessible(true);
-        f.setBoolean(null, true);
-    }
 
     static WebResourceRequest req(String url, boolean main) {
         return new WebResourceRequest() {
