@@ -28,11 +28,12 @@ import java.util.Map;
 public class DownloadMonitor extends DownloadListener1 {
     private static final String CHANNEL_ID = "download";
     private static final int TAG_NAME = 0x646c6e; // task tag holding the name shown for it
+    private static final int ENDED = Integer.MIN_VALUE; // shown value of a task that has ended
     private MainActivity activity;
     private NotificationManager manager;
     private String taskName = "";
     private Runnable onTaskEnd;
-    // task id -> last percent shown (-1: indeterminate or finished), for throttling and release()
+    // task id -> last percent shown (-1: indeterminate, ENDED: ended), for throttling and release()
     private final Map<Integer, Integer> shown = new HashMap<Integer, Integer>();
 
     public DownloadMonitor(MainActivity activity) {
@@ -83,7 +84,7 @@ public class DownloadMonitor extends DownloadListener1 {
         boolean done = cause == EndCause.COMPLETED;
         String text = done ? "下载完成" : (cause == EndCause.CANCELED ? "已取消" : "下载失败");
         notify(task, builder(task, done ? android.R.drawable.stat_sys_download_done
-                : android.R.drawable.stat_notify_error).setContentText(text).setAutoCancel(true), -1);
+                : android.R.drawable.stat_notify_error).setContentText(text).setAutoCancel(true), ENDED);
         Runnable end = onTaskEnd;
         if (done && end != null) {
             new Handler(Looper.getMainLooper()).post(end);
@@ -125,10 +126,15 @@ public class DownloadMonitor extends DownloadListener1 {
         if (nm == null) {
             return;
         }
+        // progress may still come from OkDownload's threads after taskEnd: it must not replace the end
         synchronized (shown) {
+            Integer last = shown.get(task.getId());
+            if (last != null && last == ENDED && percent != ENDED) {
+                return;
+            }
             shown.put(task.getId(), percent);
+            nm.notify(task.getId(), b.build());
         }
-        nm.notify(task.getId(), b.build());
     }
 
     public void cancelNotification(int taskId) {

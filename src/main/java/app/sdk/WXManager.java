@@ -440,7 +440,7 @@ public class WXManager {
 		WXMediaMessage message = new WXMediaMessage(wxWebpage);
 		message.title = title;
 		message.description = description;
-		message.thumbData = compressToLimit(bitmap, 32);
+		message.thumbData = compressToLimit(bitmap, 32 * 1024);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = createTransaction("webpage");
 		req.message = message;

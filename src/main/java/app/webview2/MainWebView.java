@@ -212,7 +212,7 @@ public class MainWebView extends WebView {
     };
 
     public void injectScriptUrl(String script) {
-        final String code = "const s = document.createElement('script');s.setAttribute('src', '%s');document.getElementsByTagName('head')[0].appendChild(s);";
+        final String code = "var s = document.createElement('script');s.setAttribute('src', '%s');document.getElementsByTagName('head')[0].appendChild(s);";
         evaluateScript(String.format(code, script));
     }
 

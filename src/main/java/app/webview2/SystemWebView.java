@@ -377,7 +377,7 @@ public class SystemWebView extends WebView {
     }
 
     public void injectScript(String jsUrl){
-        evaluateJs(String.format("const s = document.createElement('script');" +
+        evaluateJs(String.format("var s = document.createElement('script');" +
                 "s.setAttribute('src', '%s');" +
                 "document.getElementsByTagName('head')[0].appendChild(s);",jsUrl));
     }

@@ -93,6 +93,9 @@ public class DownloadTest {
         assertTrue(waitFor(() -> notificationText() != null && notificationText().endsWith("%")));
         activity.sendBroadcast(new Intent("cancelOkdownload").setPackage(activity.getPackageName()));
         assertTrue(waitFor(() -> "已取消".equals(notificationText())));
+        // OkDownload may still report progress from its own thread after the end
+        activity.downloadMonitor.progress(activity.okDownloadTask, 64_000, 200_000);
+        assertEquals("已取消", notificationText());
     }
 
     @Test

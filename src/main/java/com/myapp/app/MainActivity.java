@@ -885,7 +885,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void onNetChange(int netState) {
         Log.i(TAG, "onNetChange: " + netState);
         this.netState = netState;
-        checkNetStateModule();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -262,17 +263,16 @@ public class Utils {
         }
     }
 
-    // Saves an image URL into the pictures folder: data URLs at once, others by DownloadManager.
+    // Saves an image URL into the public pictures folder: data URLs at once (then scanned for the
+    // gallery), others by DownloadManager.
     public static void saveUrlToPicture(String url) {
         MainActivity activity = MainActivity.instance;
         try {
             String name = fileNameFor(url, "img_" + System.currentTimeMillis());
             if (url.startsWith("data:")) {
-                File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                if (dir == null) {
-                    dir = activity.getFilesDir();
-                }
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 File file = writeFile(new File(dir, name), decodeDataUrl(url));
+                MediaScannerConnection.scanFile(activity, new String[]{file.getAbsolutePath()}, null, null);
                 safeShowToast(activity, "图片已保存至" + file.getAbsolutePath());
             } else {
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));

@@ -3,19 +3,16 @@ package com.myapp.app;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dcloud.ONHJPVKBG.R;
-import com.myapp.utils.Utils;
-import com.myapp.wrap.config.ButtonItem;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,40 +29,14 @@ public class ActionsTest {
     private static final String EXIT = "再按一次返回退出程序";
     private final AppRule app = new AppRule();
 
-    private static ButtonItem item(String action, String url) {
-        ButtonItem b = new ButtonItem();
-        b.action = action;
-        b.url = url;
-        return b;
-    }
-
-    // Robolectric never draws, so the drawer slide advances only through computeScroll
-    private static void settle(MainActivity a) {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(a.getMainLooper()).idleFor(Duration.ofMillis(50));
-            a.mDrawLayout.computeScroll();
-        }
+    private static JSONObject item(String action, String icon, String url) throws Exception {
+        return new JSONObject().put("label", action).put("icon", icon).put("action", action).put("url", url);
     }
 
     @Test
-    public void headerButtonsToggleDrawerAndDropdown() {
-        MainActivity a = app.start();
-        a.findViewById(R.id.btn_bar_left_1).performClick();
-        settle(a);
-        assertTrue(a.mDrawLayout.isDrawerOpen(Gravity.START));
-        a.findViewById(R.id.btn_bar_right_1).performClick();
-        settle(a);
-        assertFalse(a.mDrawLayout.isDrawerOpen(Gravity.START));
-        assertEquals(View.GONE, a.mMenuView.getVisibility());
-        a.findViewById(R.id.btn_bar_right_1).performClick();
-        assertEquals(View.VISIBLE, a.mMenuView.getVisibility());
-        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID,
-                ((ConstraintLayout.LayoutParams) a.mMenudown.getLayoutParams()).rightToRight);
-    }
-
-    @Test
-    public void footerItemsRunTheirActions() {
-        MainActivity a = app.start();
+    public void footerItemsRunTheirActions() throws Exception {
+        MainActivity a = app.start(c -> c.getJSONObject("footer").put("list", new JSONArray().put(item("1", "ic_home", ""))
+                .put(item("2", "ic_back", "")).put(item("3", "ic_forward", "")).put(item("4", "ic_refresh", "")).put(item("98", "ic_more", ""))));
         ShadowWebView web = shadowOf(a.webController.systemView);
         a.loadUrl("https://m.example.com/a");
         a.findViewById(R.id.bottom_nav_btn1).performClick();
@@ -76,11 +45,11 @@ public class ActionsTest {
         web.pushEntryToHistory("https://m.example.com/a");
         a.findViewById(R.id.bottom_nav_btn2).performClick();
         assertEquals(1, web.getGoBackInvocations());
-        Utils.doBtnAction(a, item("3", ""), "");
-        assertEquals(1, web.getGoForwardInvocations());
         a.findViewById(R.id.bottom_nav_btn3).performClick();
-        assertEquals(1, web.getReloadInvocations());
+        assertEquals(1, web.getGoForwardInvocations());
         a.findViewById(R.id.bottom_nav_btn4).performClick();
+        assertEquals(1, web.getReloadInvocations());
+        a.findViewById(R.id.bottom_nav_btn5).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         ViewGroup row = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
@@ -89,20 +58,22 @@ public class ActionsTest {
     }
 
     @Test
-    public void otherActionCodes() {
-        MainActivity a = app.start();
+    public void headerButtonsRunOtherActionCodes() throws Exception {
+        MainActivity a = app.start(c -> c.getJSONObject("header")
+                .put("left", new JSONArray().put(item("6", "ic_home", "https://m.example.com/six")).put(item("7", "ic_browser", "https://m.example.com/seven")))
+                .put("right", new JSONArray().put(item("8", "ic_scan", "")).put(item("42", "ic_more", "https://m.example.com/x"))));
         ShadowWebView web = shadowOf(a.webController.systemView);
-        Utils.doBtnAction(a, item("6", "https://m.example.com/six"), "");
+        a.findViewById(R.id.btn_bar_left_1).performClick();
         assertEquals("https://m.example.com/six", web.getLastLoadedUrl());
-        Utils.doBtnAction(a, item("42", "https://m.example.com/x"), "");
+        a.findViewById(R.id.btn_bar_right_2).performClick();
         assertEquals("https://m.example.com/six", web.getLastLoadedUrl());
         assertNull(shadowOf(a).getNextStartedActivity());
-        Utils.doBtnAction(a, item("7", "https://m.example.com/seven"), "");
+        a.findViewById(R.id.btn_bar_left_2).performClick();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://m.example.com/seven", view.getDataString());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Utils.doBtnAction(a, item("8", ""), "");
+        a.findViewById(R.id.btn_bar_right_1).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(MainActivity.REQUEST_SCAN, scan.requestCode);

@@ -146,7 +146,7 @@ public class BridgeTest {
         page.wxShareWebpage("T", "D", "https://m.example.com/a", "0", "");
         AppRule.pick("微信好友");
         SendMessageToWX.Req web = (SendMessageToWX.Req) sent.get(0);
-        assertTrue(web.message.thumbData.length > 0);
+        assertEquals("a thumbnail within WeChat's 32 KB stays PNG", (byte) 0x89, web.message.thumbData[0]);
         assertEquals(SendMessageToWX.Req.WXSceneSession, web.scene);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();

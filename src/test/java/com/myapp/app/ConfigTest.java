@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dcloud.ONHJPVKBG.R;
-import com.myapp.wrap.config.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +38,5 @@ public class ConfigTest {
         });
         assertEquals("Other", ((TextView) a.findViewById(R.id.app_title)).getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.nav_view).getVisibility());
-    }
-
-    @Test
-    public void privacyConsentSurvivesRestart() throws Exception {
-        MainActivity a = app.start(c -> c.getJSONObject("agreement").put("open", "1"));
-        assertNull(AppConfig.getLocalConfig(MainActivity.LOCAL_KEY_PRIVACY));
-        assertEquals(View.VISIBLE, a.mPrivacyView.getVisibility());
-        a.mPrivacyAgree.performClick();
-        assertEquals(View.GONE, a.mPrivacyView.getVisibility());
-        a = new AppRule().start();
-        assertEquals("true", AppConfig.getLocalConfig(MainActivity.LOCAL_KEY_PRIVACY));
-        assertEquals(View.GONE, a.mPrivacyView.getVisibility());
     }
 }

@@ -7,8 +7,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -17,18 +21,24 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.myapp.wrap.config.AppConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,6 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,13 +82,41 @@ public class MenusTest {
         assertTrue(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
     }
 
-    private static IntentForResult nextForResult(Activity a) throws Exception {
-        IntentForResult r = null;
-        for (int i = 0; i < 100 && (r = shadowOf(a).getNextStartedActivityForResult()) == null; i++) {
+    private static void poll(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             AppRule.idle();
         }
-        return r;
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static String qrDataUrl(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap bmp = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                bmp.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longPressQrCodeGoesToPageOrOpensUrl() throws Exception {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        String qr = qrDataUrl("https://m.example.com/qr");
+        longPress(wv, WebView.HitTestResult.IMAGE_TYPE, qr);
+        AppRule.pick("识别二维码");
+        poll(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("onQRCodeResult(\"https:\\/\\/m.example.com\\/qr\")"));
+        assertEquals("https://m.example.com/", shadowOf(wv).getLastLoadedUrl());
+        AppConfig.Instance.longPress.qecodeOpenWeb = "1";
+        longPress(wv, WebView.HitTestResult.IMAGE_TYPE, qr);
+        AppRule.pick("识别二维码");
+        poll(() -> "https://m.example.com/qr".equals(shadowOf(wv).getLastLoadedUrl()));
     }
 
     @Test
@@ -94,7 +133,11 @@ public class MenusTest {
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, PNG);
         AppRule.pick("保存图片");
         String saved = ShadowToast.getTextOfLatestToast();
-        assertTrue(saved, saved.startsWith("图片已保存至") && new File(saved.substring(6)).length() > 0);
+        File pic = new File(saved.substring(6));
+        assertTrue(saved, saved.startsWith("图片已保存至") && pic.length() > 0);
+        // beside the http images, and scanned so the gallery lists it
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), pic.getParentFile());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(pic.getAbsolutePath()));
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, "https://m.example.com/a.png");
         AppRule.pick("保存图片");
         assertEquals(1, shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
@@ -102,7 +145,8 @@ public class MenusTest {
 
         longPress(wv, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, PNG);
         AppRule.pick("分享图片");
-        IntentForResult r = nextForResult(a);
+        poll(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SYSTEM_SHARE_IMG, r.requestCode);
         Intent send = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -1,7 +1,9 @@
 package com.myapp.app;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dcloud.ONHJPVKBG.R;
 import com.myapp.wrap.config.AppConfig;
@@ -13,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -36,6 +35,7 @@ public class OverlaysTest {
     public void splashAdCountsDownThenCloses() throws Exception {
         MainActivity a = app.start(AD);
         assertEquals(View.VISIBLE, a.mADView.getVisibility());
+        assertTrue(((ImageView) a.findViewById(R.id.img_ad)).getDrawable() instanceof BitmapDrawable);
         assertEquals("跳过 3", a.mTimerAD.getText().toString());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("跳过 2", a.mTimerAD.getText().toString());
@@ -62,12 +62,8 @@ public class OverlaysTest {
 
     @Test
     public void guideShowsItsPagesOnce() throws Exception {
+        // the shipped images: the assets' source/image/img_guide_1 and _2
         AppRule.Change guide = c -> c.getJSONObject("guide").put("open", "1");
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "source/image");
-        dir.mkdirs();
-        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        Files.write(new File(dir, "img_guide_1.png").toPath(), png);
-        Files.write(new File(dir, "img_guide_2.png").toPath(), png);
         MainActivity a = app.start(guide);
         assertEquals(View.VISIBLE, a.mGuideView.getVisibility());
         assertEquals(2, a.guideVp.getAdapter().getCount());

@@ -2,6 +2,8 @@ package com.myapp.app;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -17,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dcloud.ONHJPVKBG.R;
 import com.myapp.wrap.config.AppConfig;
@@ -25,10 +28,13 @@ import com.myapp.wrap.config.InjectJSModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -112,6 +118,25 @@ public class ScreenTest {
     }
 
     @Test
+    public void lostNetworkShowsNoNetPageWhenAPageFinishes() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRule.idle();
+        assertEquals(-1, a.netState);
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://m.example.com/");
+        assertEquals(View.VISIBLE, a.mWebViewNoNet.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRule.idle();
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://m.example.com/");
+        assertEquals(View.GONE, a.mWebViewNoNet.getVisibility());
+    }
+
+    @Test
     public void jsAlertAndConfirmAnswerThePage() {
         MainActivity a = app.start();
         WebView wv = a.webController.systemView;
@@ -145,6 +170,27 @@ public class ScreenTest {
         m.bufanJSURL = "https://cdn.example.com/b.js";
         c.onPageFinished(wv, "https://m.example.com/");
         assertTrue(shadowOf(wv).getLastEvaluatedJavascript().contains("'src', 'https://cdn.example.com/b.js'"));
+        m.type = "1";
+        m.url = "https://cdn.example.com/u.js";
+        c.onPageFinished(wv, "https://m.example.com/");
+        // a second injection into the same page must run too
+        assertEquals("https://cdn.example.com/u.js,https://cdn.example.com/u.js", runTwice(shadowOf(wv).getLastEvaluatedJavascript()));
+    }
+
+    // Runs a script twice in one page scope whose document records the script elements added to it
+    private static String runTwice(String script) {
+        Context cx = Context.enter();
+        try {
+            cx.setLanguageVersion(Context.VERSION_ES6);
+            Scriptable page = cx.initStandardObjects();
+            cx.evaluateString(page, "var added = []; var document = {createElement: function() { return {setAttribute: function(k, v) { this[k] = v; }}; },"
+                    + " getElementsByTagName: function() { return [{appendChild: function(e) { added.push(e.src); }}]; }};", "page", 1, null);
+            cx.evaluateString(page, script, "inject", 1, null);
+            cx.evaluateString(page, script, "inject", 1, null);
+            return Context.toString(cx.evaluateString(page, "added.join()", "check", 1, null));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
@@ -214,14 +260,24 @@ public class ScreenTest {
         a.findViewById(R.id.btn_bar_left_1).performClick();
         settle(a.mDrawLayout);
         assertTrue(a.mDrawLayout.isDrawerOpen(Gravity.START));
-        a.mNavList.findViewHolderForAdapterPosition(1).itemView.performClick();
+        View item = a.mNavList.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Open in browser", ((TextView) item.findViewById(R.id.bottom_navlist_text)).getText().toString());
+        item.performClick();
         settle(a.mDrawLayout);
         assertEquals("https://m.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
         assertFalse(a.mDrawLayout.isDrawerOpen(Gravity.START));
 
+        // a header button first closes an open drawer
+        a.findViewById(R.id.btn_bar_left_1).performClick();
+        settle(a.mDrawLayout);
+        a.findViewById(R.id.btn_bar_right_1).performClick();
+        settle(a.mDrawLayout);
+        assertFalse(a.mDrawLayout.isDrawerOpen(Gravity.START));
+        assertEquals(View.GONE, a.mMenuView.getVisibility());
         a.findViewById(R.id.btn_bar_right_1).performClick();
         idleFor(500);
         assertEquals(View.VISIBLE, a.mMenuView.getVisibility());
+        assertEquals(ConstraintLayout.LayoutParams.PARENT_ID, ((ConstraintLayout.LayoutParams) a.mMenudown.getLayoutParams()).rightToRight);
         a.mDownList.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(1, shadowOf(a.webController.systemView).getReloadInvocations());
         idleFor(500);
