@@ -1,9 +1,11 @@
 package app.download;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private final MockWebServer server = new MockWebServer();
+    private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     private MainActivity activity;
 
     @Before
@@ -44,6 +47,7 @@ public class DownloadTest {
         // Robolectric reports 0 free bytes: OkDownload would end PRE_ALLOCATE_FAILED
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         activity = new AppRule().start();
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
     }
 
     @After
@@ -78,8 +82,12 @@ public class DownloadTest {
     }
 
     @Test
-    public void downloadCompletesWithToastFileAndNotification() throws Exception {
+    public void downloadAsksStorageThenCompletesWithToastFileAndNotification() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(STORAGE);
         download("doc.txt", new MockResponse().setBody("hello file"));
+        assertEquals(MainActivity.REQUEST_DOWNLOAD_PERM, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_PERM, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载已完成")));
         String path = activity.okDownloadTask.getFile().getAbsolutePath();
         assertEquals("下载已完成，文件已下载至" + path, ShadowToast.getTextOfLatestToast());

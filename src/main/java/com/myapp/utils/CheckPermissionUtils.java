@@ -3,7 +3,6 @@ package com.myapp.utils;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -17,11 +16,8 @@ public class CheckPermissionUtils {
         return missing(context, Manifest.permission.CAMERA);
     }
 
-    // Shared storage needs no permission from Android 10 on.
+    // The app writes shared storage by path (legacy storage, target SDK 29): it needs both on every version.
     public static String[] checkPermissionDownload(Context context) {
-        if (Build.VERSION.SDK_INT >= 29) {
-            return new String[0];
-        }
         return missing(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

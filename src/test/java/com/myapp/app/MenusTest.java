@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +58,12 @@ public class MenusTest {
     private final AppRule app = new AppRule();
 
     @Before
-    public void forgetFileProviderRoots() throws Exception {
+    public void forgetFileProviderRootsAndGrantStorage() throws Exception {
         // FileProvider caches its roots statically: drop those of an earlier test's data dir
         Field f = FileProvider.class.getDeclaredField("sCache");
         f.setAccessible(true);
         ((Map<?, ?>) f.get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     // Menu item labels of the latest bottom-sheet dialog: texts inside clickable cells.
