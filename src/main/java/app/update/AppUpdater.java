@@ -217,6 +217,10 @@ public class AppUpdater {
                             if (!file1.getCanonicalPath().startsWith(targetDir)) {
                                 continue;
                             }
+                            //跳过目录条目（写文件时会创建其父目录）
+                            if (entry.isDirectory()) {
+                                continue;
+                            }
                             InputStream entryIS = new BufferedInputStream(zipFile.getInputStream(entry));
                             //创建子目录
                             if (!file1.exists()){

@@ -52,9 +52,9 @@ public class UpdateTest {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        for (String name : new String[]{"source/index.html", "../evil.txt"}) {
+        for (String name : new String[]{"source/", "source/index.html", "../evil.txt"}) {
             zip.putNextEntry(new ZipEntry(name));
-            zip.write("new".getBytes());
+            zip.write(name.endsWith("/") ? new byte[0] : "new".getBytes());
         }
         zip.close();
         StringBuilder md5 = new StringBuilder();
@@ -62,16 +62,20 @@ public class UpdateTest {
             md5.append(String.format("%02x", b));
         }
         File files = RuntimeEnvironment.getApplication().getFilesDir();
+        File version = new File(files, "version.txt");
+        assertFalse(version.exists());
+        MainActivity activity = new AppRule().start();
+        JSONObject shipped = JwtUtils.mainDecode(read(version));
+        assertEquals("http://127.0.0.1:18081/", shipped.getString("configURL"));
+        assertEquals("1", shipped.getString("sourceVersion"));
         File old = new File(files, "source/old.txt");
         old.getParentFile().mkdirs();
         old.createNewFile();
-        File version = new File(files, "version.txt");
-        String v1 = JwtUtils.mainEncode(new JSONObject().put("configURL", server.url("/config")).put("appKey", "k")
-                .put("nativeVersion", "1").put("packVersion", "1").put("sourceVersion", "1"));
+        String v1 = JwtUtils.mainEncode(shipped.put("configURL", server.url("/config")));
         Files.write(version.toPath(), v1.getBytes("UTF-8"));
 
         serve(bytes.toByteArray(), "0123");
-        MainActivity activity = new AppRule().start();
+        activity.startupHelper.checkUpdate();
         assertEquals(v1, server.takeRequest(10, TimeUnit.SECONDS).getHeader("d"));
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         Thread.sleep(500);
@@ -84,7 +88,7 @@ public class UpdateTest {
         for (int i = 0; i < 100 && read(version).equals(v1); i++) {
             Thread.sleep(50);
         }
-        assertEquals("2", JwtUtils.mainDecode(read(version)).getString("sourceVersion"));
+        assertEquals(shipped.put("sourceVersion", "2").toString(), JwtUtils.mainDecode(read(version)).toString());
         assertFalse(old.exists());
         assertEquals("new", read(new File(files, "source/index.html")));
         assertFalse(new File(files, "../evil.txt").exists());

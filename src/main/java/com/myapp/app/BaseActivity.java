@@ -2,6 +2,7 @@ package com.myapp.app;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -10,7 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.myapp.wrap.config.AppConfig;
 
-// Loads the app config before the activity is created and manages the system bars.
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+// Loads the app config before the activity is created, gives a fresh install the shipped
+// version.txt the hot update reads, and manages the system bars.
 public class BaseActivity extends AppCompatActivity {
 
     private static final int TRANSLUCENT_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
@@ -18,6 +26,18 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppConfig.init(this);
+        File version = new File(getFilesDir(), "version.txt");
+        if (!version.exists()) {
+            try (InputStream in = getAssets().open("version.txt"); OutputStream out = new FileOutputStream(version)) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) != -1; ) {
+                    out.write(buf, 0, n);
+                }
+            } catch (IOException e) {
+                Log.e("BaseActivity", "cannot copy version.txt", e);
+                version.delete();
+            }
+        }
         super.onCreate(savedInstanceState);
     }
 

@@ -6,20 +6,25 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.myapp.utils.JwtUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start under Robolectric, its host here (run by scripts/start.sh, not by the test run):
  * creates MainActivity through its lifecycle with the shipped config, lets the main looper run
- * and prints what is on screen.
+ * and prints what is on screen, every dialog shown, the files under files/ and version.txt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -32,11 +37,17 @@ public class StartApp {
             Thread.sleep(100);
         }
         print(activity.getWindow().getDecorView(), "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog on top:");
-            print(dialog.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Dialog shown:");
+                print(dialog.getWindow().getDecorView(), "  ");
+            }
         }
+        Path files = activity.getFilesDir().toPath();
+        try (Stream<Path> paths = Files.walk(files)) {
+            paths.filter(Files::isRegularFile).forEach(p -> System.out.println("files/" + files.relativize(p)));
+        }
+        System.out.println("version.txt: " + JwtUtils.mainDecode(new String(Files.readAllBytes(files.resolve("version.txt")), "UTF-8")));
     }
 
     private static void print(View view, String indent) {
