@@ -28,7 +28,8 @@ import java.util.Map;
 public class DownloadMonitor extends DownloadListener1 {
     private static final String CHANNEL_ID = "download";
     private static final int TAG_NAME = 0x646c6e; // task tag holding the name shown for it
-    private static final int ENDED = Integer.MIN_VALUE; // shown value of a task that has ended
+    private static final int TAG_ENDED = 0x646c65; // task tag set once that task object has ended
+    private static final int ENDED = Integer.MIN_VALUE; // percent passed by taskEnd
     private MainActivity activity;
     private NotificationManager manager;
     private String taskName = "";
@@ -58,6 +59,7 @@ public class DownloadMonitor extends DownloadListener1 {
     @Override
     public void taskStart(DownloadTask task, Listener1Assist.Listener1Model model) {
         task.addTag(TAG_NAME, taskName);
+        task.removeTag(TAG_ENDED);
         synchronized (shown) {
             shown.remove(task.getId()); // a restarted task keeps its id
         }
@@ -126,10 +128,12 @@ public class DownloadMonitor extends DownloadListener1 {
         if (nm == null) {
             return;
         }
-        // progress may still come from OkDownload's threads after taskEnd: it must not replace the end
+        // progress may still come from OkDownload's threads after taskEnd: it must not replace the end.
+        // The mark is on the task object: the end of a duplicate with the same id (SAME_TASK_BUSY) stops nothing.
         synchronized (shown) {
-            Integer last = shown.get(task.getId());
-            if (last != null && last == ENDED && percent != ENDED) {
+            if (percent == ENDED) {
+                task.addTag(TAG_ENDED, Boolean.TRUE);
+            } else if (task.getTag(TAG_ENDED) != null) {
                 return;
             }
             shown.put(task.getId(), percent);
