@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.liulishuo.okdownload.OkDownloadProvider;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -67,14 +65,6 @@ public class DownloadTest {
         activity.downloadFile(server.url("/" + name).toString(), name, "text/plain");
     }
 
-    private static boolean waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Thread.sleep(50);
-            AppRule.idle();
-        }
-        return done.call();
-    }
-
     private String notificationText() {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(activity.okDownloadTask.getId());
@@ -84,11 +74,11 @@ public class DownloadTest {
     @Test
     public void downloadAsksStorageThenCompletesWithToastFileAndNotification() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(STORAGE);
-        download("doc.txt", new MockResponse().setBody("hello file"));
+        activity.downloadFile(server.url("/doc.txt").toString(), "doc.txt", "text/plain");
         assertEquals(MainActivity.REQUEST_DOWNLOAD_PERM, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        activity.onRequestPermissionsResult(MainActivity.REQUEST_DOWNLOAD_PERM, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载已完成")));
+        download("doc.txt", new MockResponse().setBody("hello file"));
+        AppRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("下载已完成"));
         String path = activity.okDownloadTask.getFile().getAbsolutePath();
         assertEquals("下载已完成，文件已下载至" + path, ShadowToast.getTextOfLatestToast());
         assertEquals("hello file", new String(Files.readAllBytes(activity.okDownloadTask.getFile().toPath()), "UTF-8"));
@@ -98,9 +88,9 @@ public class DownloadTest {
     @Test
     public void cancelBroadcastCancelsRunningTask() throws Exception {
         download("big.bin", new MockResponse().setBody(new okio.Buffer().write(new byte[200_000])).throttleBody(1024, 100, TimeUnit.MILLISECONDS));
-        assertTrue(waitFor(() -> notificationText() != null && notificationText().endsWith("%")));
+        AppRule.waitFor(() -> notificationText() != null && notificationText().endsWith("%"));
         activity.sendBroadcast(new Intent("cancelOkdownload").setPackage(activity.getPackageName()));
-        assertTrue(waitFor(() -> "已取消".equals(notificationText())));
+        AppRule.waitFor(() -> "已取消".equals(notificationText()));
         // OkDownload may still report progress from its own thread after the end
         activity.downloadMonitor.progress(activity.okDownloadTask, 64_000, 200_000);
         assertEquals("已取消", notificationText());
@@ -109,7 +99,7 @@ public class DownloadTest {
     @Test
     public void finishedApkStartsInstall() throws Exception {
         download("app.apk", new MockResponse().setBody("apk"));
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        AppRule.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());

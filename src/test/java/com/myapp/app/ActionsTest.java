@@ -1,10 +1,8 @@
 package com.myapp.app;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -50,11 +48,9 @@ public class ActionsTest {
         a.findViewById(R.id.bottom_nav_btn4).performClick();
         assertEquals(1, web.getReloadInvocations());
         a.findViewById(R.id.bottom_nav_btn5).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(sheet.isShowing());
-        ViewGroup row = (ViewGroup) ((ViewGroup) sheet.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) row.getChildAt(0)).getChildAt(2).performClick();
-        assertEquals(2, web.getReloadInvocations());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AppRule.pick("Open in browser");
+        assertEquals("https://m.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -153,10 +153,7 @@ public class BridgeTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         page.wxShareImage("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
         AppRule.pick("朋友圈");
-        for (int i = 0; i < 100 && sent.size() < 2; i++) {
-            Thread.sleep(50);
-            AppRule.idle();
-        }
+        AppRule.waitFor(() -> sent.size() > 1);
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, ((SendMessageToWX.Req) sent.get(1)).scene);
     }
 

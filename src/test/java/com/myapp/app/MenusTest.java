@@ -47,7 +47,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,24 +83,14 @@ public class MenusTest {
         assertTrue(shadowOf(wv).getOnLongClickListener().onLongClick(wv));
     }
 
-    private static void poll(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppRule.idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static String qrDataUrl(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap bmp = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++) {
-            for (int y = 0; y < m.getHeight(); y++) {
-                bmp.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-            }
+        int[] pixels = new int[200 * 200];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = m.get(i % 200, i / 200) ? Color.BLACK : Color.WHITE;
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(pixels, 200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
@@ -113,12 +102,12 @@ public class MenusTest {
         String qr = qrDataUrl("https://m.example.com/qr");
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, qr);
         AppRule.pick("识别二维码");
-        poll(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("onQRCodeResult(\"https:\\/\\/m.example.com\\/qr\")"));
+        AppRule.waitFor(() -> String.valueOf(shadowOf(wv).getLastEvaluatedJavascript()).contains("onQRCodeResult(\"https:\\/\\/m.example.com\\/qr\")"));
         assertEquals("https://m.example.com/", shadowOf(wv).getLastLoadedUrl());
         AppConfig.Instance.longPress.qecodeOpenWeb = "1";
         longPress(wv, WebView.HitTestResult.IMAGE_TYPE, qr);
         AppRule.pick("识别二维码");
-        poll(() -> "https://m.example.com/qr".equals(shadowOf(wv).getLastLoadedUrl()));
+        AppRule.waitFor(() -> "https://m.example.com/qr".equals(shadowOf(wv).getLastLoadedUrl()));
     }
 
     @Test
@@ -147,7 +136,7 @@ public class MenusTest {
 
         longPress(wv, WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, PNG);
         AppRule.pick("分享图片");
-        poll(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        AppRule.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SYSTEM_SHARE_IMG, r.requestCode);
         Intent send = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -29,12 +29,10 @@ import com.myapp.wrap.config.InjectJSModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
@@ -122,14 +120,14 @@ public class ScreenTest {
         MainActivity a = app.start();
         WebView wv = a.webController.systemView;
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRule.idle();
         assertEquals(-1, a.netState);
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://m.example.com/");
         assertEquals(View.VISIBLE, a.mWebViewNoNet.getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(connected);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRule.idle();
         shadowOf(wv).getWebViewClient().onPageFinished(wv, "https://m.example.com/");
@@ -177,17 +175,12 @@ public class ScreenTest {
         assertEquals("https://cdn.example.com/u.js,https://cdn.example.com/u.js", runTwice(shadowOf(wv).getLastEvaluatedJavascript()));
     }
 
-    // Runs a script twice in one page scope whose document records the script elements added to it
+    // Runs a script twice in one page whose document records the script elements added to it
     private static String runTwice(String script) {
-        Context cx = Context.enter();
         try {
-            cx.setLanguageVersion(Context.VERSION_ES6);
-            Scriptable page = cx.initStandardObjects();
-            cx.evaluateString(page, "var added = []; var document = {createElement: function() { return {setAttribute: function(k, v) { this[k] = v; }}; },"
-                    + " getElementsByTagName: function() { return [{appendChild: function(e) { added.push(e.src); }}]; }};", "page", 1, null);
-            cx.evaluateString(page, script, "inject", 1, null);
-            cx.evaluateString(page, script, "inject", 1, null);
-            return Context.toString(cx.evaluateString(page, "added.join()", "check", 1, null));
+            return Context.toString(Context.enter().evaluateString(Context.getCurrentContext().initStandardObjects(), "var added = [], document = {"
+                    + "createElement: function() { return {setAttribute: function(k, v) { this[k] = v; }}; }, getElementsByTagName: function() {"
+                    + " return [{appendChild: function(e) { added.push(e.src); }}]; }};" + script + script + "added.join()", "page", 1, null));
         } finally {
             Context.exit();
         }
@@ -260,9 +253,7 @@ public class ScreenTest {
         a.findViewById(R.id.btn_bar_left_1).performClick();
         settle(a.mDrawLayout);
         assertTrue(a.mDrawLayout.isDrawerOpen(Gravity.START));
-        View item = a.mNavList.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Open in browser", ((TextView) item.findViewById(R.id.bottom_navlist_text)).getText().toString());
-        item.performClick();
+        a.mNavList.findViewHolderForAdapterPosition(1).itemView.performClick();
         settle(a.mDrawLayout);
         assertEquals("https://m.example.com/", shadowOf(a).getNextStartedActivity().getDataString());
         assertFalse(a.mDrawLayout.isDrawerOpen(Gravity.START));

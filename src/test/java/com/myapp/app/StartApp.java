@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,9 +43,7 @@ public class StartApp {
             }
         }
         Path files = activity.getFilesDir().toPath();
-        try (Stream<Path> paths = Files.walk(files)) {
-            paths.filter(Files::isRegularFile).forEach(p -> System.out.println("files/" + files.relativize(p)));
-        }
+        Files.walk(files).filter(Files::isRegularFile).forEach(p -> System.out.println("files/" + files.relativize(p)));
         System.out.println("version.txt: " + JwtUtils.mainDecode(new String(Files.readAllBytes(files.resolve("version.txt")), "UTF-8")));
     }
 
