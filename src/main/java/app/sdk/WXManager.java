@@ -129,8 +129,10 @@ public class WXManager {
 						if (conn.getResponseCode() == 200) {
 							InputStream inStream = conn.getInputStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+							inStream.close();
 							WXManager.setWebIcon(bitmap);
 						}
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -167,8 +169,10 @@ public class WXManager {
 						if (conn.getResponseCode() == 200) {
 							InputStream inStream = conn.getInputStream();
 							Bitmap bitmap = BitmapFactory.decodeStream(inStream);
+							inStream.close();
 							WXManager.setShareImage(bitmap);
 						}
+						conn.disconnect();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -266,6 +270,7 @@ public class WXManager {
 						while ((line = br.readLine()) != null) {
 							sb.append(line);
 						}
+						br.close();
 						String string = sb.toString();
 						Log.d("WXManager", "getAccessToekn back");
 						JSONObject json = new JSONObject(string);
@@ -274,6 +279,7 @@ public class WXManager {
 							setOpenId(json.getString("openid"));
 						}
 					}
+					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -307,11 +313,13 @@ public class WXManager {
 				while ((line = br.readLine()) != null) {
 					sb.append(line);
 				}
+				br.close();
 				String string = sb.toString();
 				string = new String(string.getBytes("UTF-8"));
 				Log.d("WXManager", "getUserInfo 111 back:" + string);
 				userInfoJson = string;
 			}
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -511,6 +519,7 @@ public class WXManager {
 	}
 
 	public static void launchMiniProgram(String originUserName, String originPath) {
+		if (!isEnabled()) return;
 		LaunchMiniProgramModule config = AppConfig.Instance.launchMiniProgram;
 		if (config == null || !config.open.equals("1")) {
 			return;

@@ -3,7 +3,6 @@ package app.update;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.myapp.app.MainActivity;
@@ -50,12 +49,13 @@ public class AppUpdater {
             return;
         }
         try{
-            InputStream is = new FileInputStream(versionFile);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            String res = new String(buffer,"utf-8");
-            is.close();
+            String res;
+            try (InputStream is = new FileInputStream(versionFile)) {
+                int size = is.available();
+                byte[] buffer = new byte[size];
+                is.read(buffer);
+                res = new String(buffer,"utf-8");
+            }
             //解析version.txt
             JSONObject config = JwtUtils.mainDecode(res);
             //获取app信息
@@ -196,9 +196,11 @@ public class AppUpdater {
                         //修改md5和文件md5不一致，退出
                         return;
                     }
-                    //抹掉files目录中旧的source目录
+                    //把files目录中旧的source目录移到一边，解压成功后再删除
                     String releaseDir = AppUpdater.this.activity.getFilesDir().getAbsolutePath() + "/source";
-                    AppUpdater.this.deleteRecursive(releaseDir);
+                    String oldDir = releaseDir + ".old";
+                    AppUpdater.this.deleteRecursive(oldDir);
+                    new File(releaseDir).renameTo(new File(oldDir));
                     //解压zip包到files目录
                     ZipFile zipFile = null;
                     try {
@@ -230,18 +232,27 @@ public class AppUpdater {
                                 file1.createNewFile();
                             }
                             //将文件的内容写入。
-                            OutputStream entryOS = new BufferedOutputStream(new FileOutputStream(file1));
-                            while((readLen = entryIS.read(buffer, 0, 1024)) != -1) {
-                                entryOS.write(buffer, 0, readLen);
+                            try (OutputStream entryOS = new BufferedOutputStream(new FileOutputStream(file1))) {
+                                while((readLen = entryIS.read(buffer, 0, 1024)) != -1) {
+                                    entryOS.write(buffer, 0, readLen);
+                                }
                             }
                             entryIS.close();
-                            entryOS.close();
                         }
-                        zipFile.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        //解压失败，恢复旧的source目录
+                        AppUpdater.this.deleteRecursive(releaseDir);
+                        new File(oldDir).renameTo(new File(releaseDir));
                         return;
+                    } finally {
+                        try {
+                            if (zipFile != null)
+                                zipFile.close();
+                        } catch (IOException e) {
+                        }
                     }
+                    AppUpdater.this.deleteRecursive(oldDir);
                     //获取需要写入版本号的字段
                     try{
                         String appKey = config.getString("appKey");
@@ -261,9 +272,11 @@ public class AppUpdater {
                             fos2.close();
                         }catch(Exception e){
                             e.printStackTrace();
+                            return;
                         }
                     }catch(Exception e){
                         e.printStackTrace();
+                        return;
                     }
 
                     sourceFile.delete();
@@ -336,16 +349,15 @@ public class AppUpdater {
             try {
                 // 获取一个MD5算法的消息摘要对象 参数是算法的名字
                 md5 = MessageDigest.getInstance("MD5");
-                // 创建字节输入流对象读取文件
-                FileInputStream fis = new FileInputStream(targetFile);
-                byte[] buffer = new byte[1024];
-                int length=-1;
-                //循环将此文件通过fis写入到md5对象中 开始计算出文件的指纹
-                while((length=fis.read(buffer,0,1024))!=-1) {
-                    md5.update(buffer,0,length);
+                // 创建字节输入流对象读取文件（读完或出错时释放）
+                try (FileInputStream fis = new FileInputStream(targetFile)) {
+                    byte[] buffer = new byte[1024];
+                    int length=-1;
+                    //循环将此文件通过fis写入到md5对象中 开始计算出文件的指纹
+                    while((length=fis.read(buffer,0,1024))!=-1) {
+                        md5.update(buffer,0,length);
+                    }
                 }
-                //释放资源
-                fis.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -378,10 +390,12 @@ public class AppUpdater {
      * 显示对话框
      */
     private void showDialog(final int type,String title,String content,String conform,String cancel,final String url){
-        Looper.prepare();
+        this.activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
 
         //使用Builder类来构建对话框
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(AppUpdater.this.activity);
         builder.setTitle(title);   //设置标题
         builder.setMessage(content);//设置提示信息
         builder.setCancelable(false);//设置点击返回键或者点击外部无法让对话框消失
@@ -418,6 +432,7 @@ public class AppUpdater {
             });
         }
         builder.create().show();//让弹出框显示
-        Looper.loop();
+        }
+        });
     }
 }

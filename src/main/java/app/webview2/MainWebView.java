@@ -310,6 +310,13 @@ public class MainWebView extends WebView {
                         activity.setupDecorBar();
                     }
                 });
+                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        jsResult.cancel();
+                        activity.setupDecorBar();
+                    }
+                });
 
                 oc.create().show();
                 return true;
@@ -330,6 +337,13 @@ public class MainWebView extends WebView {
                 oc.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        jsResult.cancel();
+                        activity.setupDecorBar();
+                    }
+                });
+                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         jsResult.cancel();
                         activity.setupDecorBar();
                     }
@@ -360,10 +374,35 @@ public class MainWebView extends WebView {
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissionsCallback callback) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    // the page is refused until the permission is granted and the page asks again
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                    callback.invoke(origin, false, false);
+                    return;
                 }
-                callback.invoke(origin, true, false);
+                // ask the user for this origin
+                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
+                oc.setTitle("提示");
+                oc.setMessage(origin + " 请求获取您的位置");
+                oc.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                });
+                oc.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                });
+                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callback.invoke(origin, false, false);
+                    }
+                });
+                oc.create().show();
             }
 
             @Override

@@ -180,16 +180,37 @@ public class SystemWebView extends WebView {
                 return super.onConsoleMessage(consoleMessage);
             }
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    int permissionCheckFlag = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int permissionCheckFlag = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     if(permissionCheckFlag != PackageManager.PERMISSION_GRANTED) {
-                        //request permission
+                        //request permission; the page is refused until it is granted and the page asks again
                         String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
                         ActivityCompat.requestPermissions(getActivity(), permissions, 1);
+                        callback.invoke(origin, false, false);
+                        return;
                     }
                 }
-                callback.invoke(origin, true, false);
+                //ask the user for this origin
+                AlertDialog.Builder b =  new AlertDialog.Builder(getActivity());
+                b.setTitle("提示");
+                b.setMessage(origin + " 请求获取您的位置");
+                b.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, true, false);
+                    }
+                });
+                b.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.invoke(origin, false, false);
+                    }
+                });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        callback.invoke(origin, false, false);
+                    }
+                });
+                b.create().show();
             }
             @Override
             public void onHideCustomView() {
@@ -251,6 +272,12 @@ public class SystemWebView extends WebView {
                         getActivity().setupDecorBar();
                     }
                 });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                        getActivity().setupDecorBar();
+                    }
+                });
                 b.create().show();
                 return true;
             }
@@ -264,6 +291,13 @@ public class SystemWebView extends WebView {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
+                        getActivity().setupDecorBar();
+                    }
+                });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
                         getActivity().setupDecorBar();
                     }
                 });
@@ -323,7 +357,7 @@ public class SystemWebView extends WebView {
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ZoomModule zoom =  AppConfig.Instance.zoom;
         if(zoom!=null && zoom.open.equals("1")){

@@ -47,6 +47,14 @@ public class UpdateTest {
         server.enqueue(new MockResponse().setBody(new Buffer().write(zip)));
     }
 
+    private static String md5(byte[] bytes) throws Exception {
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+            md5.append(String.format("%02x", b));
+        }
+        return md5.toString();
+    }
+
     @Test
     public void startUpdateChecksMd5AndUnpacksOnlyInsideFiles() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -57,10 +65,6 @@ public class UpdateTest {
             zip.write(name.endsWith("/") ? new byte[0] : "new".getBytes());
         }
         zip.close();
-        StringBuilder md5 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(bytes.toByteArray())) {
-            md5.append(String.format("%02x", b));
-        }
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         File version = new File(files, "version.txt");
         assertFalse(version.exists());
@@ -83,7 +87,7 @@ public class UpdateTest {
         assertFalse(new File(files, "source/index.html").exists());
         assertEquals(v1, read(version));
 
-        serve(bytes.toByteArray(), md5.toString());
+        serve(bytes.toByteArray(), md5(bytes.toByteArray()));
         activity.startupHelper.checkUpdate();
         for (int i = 0; i < 100 && read(version).equals(v1); i++) {
             Thread.sleep(50);
@@ -92,5 +96,25 @@ public class UpdateTest {
         assertFalse(old.exists());
         assertEquals("new", read(new File(files, "source/index.html")));
         assertFalse(new File(files, "../evil.txt").exists());
+
+        // an archive whose second entry cannot be unpacked leaves the installed source as it was
+        bytes = new ByteArrayOutputStream();
+        zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("source/a.txt"));
+        zip.write("a".getBytes());
+        zip.closeEntry();
+        int loc = bytes.size();
+        zip.putNextEntry(new ZipEntry("source/b.txt"));
+        zip.write("b".getBytes());
+        zip.close();
+        byte[] broken = bytes.toByteArray();
+        broken[loc + 30 + (broken[loc + 26] & 0xff) + (broken[loc + 28] & 0xff)] = (byte) 0xff; // a deflate block of no valid type
+        serve(broken, md5(broken));
+        activity.startupHelper.checkUpdate();
+        assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+        assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
+        Thread.sleep(500);
+        assertEquals("new", read(new File(files, "source/index.html")));
+        assertFalse(new File(files, "source/a.txt").exists());
     }
 }

@@ -58,6 +58,8 @@ public class DownlistAdapter extends RecyclerView.Adapter {
         //如果是最后一个元素，隐藏掉分隔线
         if (postion == this.items.size() - 1) {
             h.divider.setVisibility(View.INVISIBLE);
+        } else {
+            h.divider.setVisibility(View.VISIBLE);
         }
         if (this.listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener(){

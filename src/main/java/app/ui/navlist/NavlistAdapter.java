@@ -48,13 +48,15 @@ public class NavlistAdapter extends RecyclerView.Adapter {
         h.textView.setText(item.label);
         //使用图标资源
         int resId = this.context.getResources().getIdentifier(item.icon, "drawable", this.context.getPackageName());
-        h.iconView.setImageDrawable(this.context.getResources().getDrawable(resId));
+        h.iconView.setImageResource(resId);
         h.iconView.setColorFilter(this.textColor);
         h.textView.setTextColor(this.textColor);
         h.divider.setBackgroundColor(this.backgroundColor);
         //如果是最后一个元素，隐藏掉分隔线
         if (postion == this.items.size() - 1) {
             h.divider.setVisibility(View.INVISIBLE);
+        } else {
+            h.divider.setVisibility(View.VISIBLE);
         }
         if (this.listener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener(){

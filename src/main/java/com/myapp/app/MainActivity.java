@@ -113,6 +113,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.liulishuo.okdownload.DownloadListener;
 import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.StatusUtil;
 import com.liulishuo.okdownload.UnifiedListenerManager;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -636,7 +637,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public void hideSystemBars(){
         if (Build.VERSION.SDK_INT < 19) { // lower api
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -1122,12 +1123,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 }
                 btn_1.setVisibility(Utils.checkButtonItemOpen(item_1) ? View.VISIBLE:View.GONE);
                 int rid1 = getResources().getIdentifier(item_1.icon,"drawable", getPackageName());
-                btn_1.setImageDrawable(getResources().getDrawable(rid1));
+                btn_1.setImageResource(rid1);
                 btn_1.setColorFilter(Color.parseColor(header.color));
                 if (item_2 != null){
                     btn_2.setVisibility(Utils.checkButtonItemOpen(item_2) ? View.VISIBLE:View.GONE);
                     int rid2 = getResources().getIdentifier(item_2.icon,"drawable", getPackageName());
-                    btn_2.setImageDrawable(getResources().getDrawable(rid2));
+                    btn_2.setImageResource(rid2);
                     btn_2.setColorFilter(Color.parseColor(header.color));
                 }else{
                     btn_2.setVisibility(View.GONE);
@@ -1145,12 +1146,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 }
                 btn_3.setVisibility(Utils.checkButtonItemOpen(item_1) ? View.VISIBLE:View.GONE);
                 int rid1 = getResources().getIdentifier(item_1.icon,"drawable", getPackageName());
-                btn_3.setImageDrawable(getResources().getDrawable(rid1));
+                btn_3.setImageResource(rid1);
                 btn_3.setColorFilter(Color.parseColor(header.color));
                 if (item_2 != null){
                     btn_4.setVisibility(Utils.checkButtonItemOpen(item_2) ? View.VISIBLE:View.GONE);
                     int rid2 = getResources().getIdentifier(item_2.icon,"drawable", getPackageName());
-                    btn_4.setImageDrawable(getResources().getDrawable(rid2));
+                    btn_4.setImageResource(rid2);
                     btn_4.setColorFilter(Color.parseColor(header.color));
                 }else{
                     btn_4.setVisibility(View.GONE);
@@ -1508,7 +1509,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 ButtonItem item = footer.list.get(i);
                 if (!item.icon.isEmpty()){
                     int rid1 = getResources().getIdentifier(item.icon,"drawable", getPackageName());
-                    icon.setImageDrawable(getResources().getDrawable(rid1));
+                    icon.setImageResource(rid1);
                 }
                 txt.setText(item.label);
 
@@ -1814,6 +1815,10 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
         okDownloadTask = builder.build();
         IntentFilter intentFilter = new IntentFilter("cancelOkdownload");
+        // 上一个任务已结束时注销它的取消广播
+        if (downloadCancelReceiver != null && !StatusUtil.isSameTaskPendingOrRunning(downloadCancelReceiver.task)) {
+            unregisterReceiver(downloadCancelReceiver);
+        }
         downloadCancelReceiver = new DownloadCancelReceiver(okDownloadTask);
         registerReceiver(downloadCancelReceiver, intentFilter);
 
@@ -1904,11 +1909,13 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
             if (i == 0) {
                 guideDot.setBackgroundResource(R.drawable.guide_dot_select);
-                int color = Color.parseColor(AppConfig.Instance.guide.color);
-                // 代码设置状态颜色
-                Drawable drawble = this.guideDot.getBackground();
-                Drawable newdrawble = DrawableCompat.wrap(drawble);
-                DrawableCompat.setTint(newdrawble,color);
+                if (!AppConfig.Instance.guide.color.isEmpty()) {
+                    int color = Color.parseColor(AppConfig.Instance.guide.color);
+                    // 代码设置状态颜色
+                    Drawable drawble = this.guideDot.getBackground();
+                    Drawable newdrawble = DrawableCompat.wrap(drawble);
+                    DrawableCompat.setTint(newdrawble,color);
+                }
             } else {
                 guideDot.setBackgroundResource(R.drawable.guide_dot_unselect);
 
@@ -2004,6 +2011,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     try {
                         is = new FileInputStream(file);
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         guideBitmaps.add(bitmap);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2118,6 +2126,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 try {
                     is = new FileInputStream(file);
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     img.setImageBitmap(bitmap);
                     success = true;
                 } catch (Exception e){
@@ -2470,6 +2479,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         try {
             InputStream is = getAssets().open(name);
             bitmap= BitmapFactory.decodeStream(is);
+            is.close();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -81,6 +81,13 @@ public class OverlaysTest {
     }
 
     @Test
+    public void guideShowsWithoutAColour() throws Exception {
+        MainActivity a = app.start(c -> c.getJSONObject("guide").put("open", "1").put("color", ""));
+        assertEquals(View.VISIBLE, a.mGuideView.getVisibility());
+        assertEquals(2, a.llGuidePoint.getChildCount());
+    }
+
+    @Test
     public void privacyDialogIsAgreedOnce() throws Exception {
         AppRule.Change on = c -> c.getJSONObject("agreement").put("open", "1");
         MainActivity a = app.start(on);

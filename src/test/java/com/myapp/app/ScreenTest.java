@@ -1,5 +1,6 @@
 package com.myapp.app;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -9,17 +10,21 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dcloud.ONHJPVKBG.R;
 import com.myapp.wrap.config.AppConfig;
@@ -152,6 +157,53 @@ public class ScreenTest {
         AppRule.idle();
         assertEquals(Arrays.asList(true, true), got);
         assertTrue(shadowOf(no).wasCancelled());
+        // Back or a tap outside the dialog answers the page too
+        JsResult back = new JsResult(r -> got.add(r.getResult()));
+        assertTrue(cc.onJsConfirm(wv, "u", "sure?", back));
+        ShadowDialog.getLatestDialog().cancel();
+        JsResult alertBack = new JsResult(r -> got.add(r.getResult()));
+        assertTrue(cc.onJsAlert(wv, "u", "hello", alertBack));
+        ShadowDialog.getLatestDialog().cancel();
+        AppRule.idle();
+        assertTrue(shadowOf(back).wasCancelled());
+        assertTrue(shadowOf(alertBack).wasCancelled());
+    }
+
+    @Test
+    public void pageGetsLocationOnlyWhenTheUserAllowsAndNoPlainHttpScripts() {
+        MainActivity a = app.start();
+        WebView wv = a.webController.systemView;
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, wv.getSettings().getMixedContentMode());
+        WebChromeClient cc = shadowOf(wv).getWebChromeClient();
+        List<Boolean> got = new ArrayList<>();
+        GeolocationPermissions.Callback page = (origin, allow, retain) -> got.add(allow);
+        cc.onGeolocationPermissionsShowPrompt("https://m.example.com", page);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(Arrays.asList(false), got);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        cc.onGeolocationPermissionsShowPrompt("https://m.example.com", page);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().contains("https://m.example.com"));
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        cc.onGeolocationPermissionsShowPrompt("https://m.example.com", page);
+        ShadowDialog.getLatestDialog().cancel();
+        AppRule.idle();
+        assertEquals(Arrays.asList(false, true, false), got);
+    }
+
+    @Test
+    public void unknownIconNamesLeaveButtonsWithoutIcon() throws Exception {
+        MainActivity a = app.start(c -> {
+            c.getJSONObject("header").getJSONArray("left").getJSONObject(0).put("icon", "no_such_icon");
+            c.getJSONObject("footer").getJSONArray("list").getJSONObject(0).put("icon", "no_such_icon");
+            c.getJSONObject("drawer").getJSONArray("list").getJSONObject(0).put("icon", "no_such_icon");
+        });
+        assertNull(((ImageView) a.findViewById(R.id.btn_bar_left_1)).getDrawable());
+        assertNull(((ImageView) a.findViewById(R.id.bottom_nav_icon1)).getDrawable());
+        RecyclerView.ViewHolder first = a.mNavList.findViewHolderForAdapterPosition(0);
+        assertEquals("Home", ((TextView) first.itemView.findViewById(R.id.bottom_navlist_text)).getText().toString());
+        assertNull(((ImageView) first.itemView.findViewById(R.id.bottom_navlist_icon)).getDrawable());
+        assertNotNull(((ImageView) a.mNavList.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.bottom_navlist_icon)).getDrawable());
     }
 
     @Test
