@@ -1,5 +1,5 @@
-// Stand-in for WebProgress (me.jingbin.progress, not served by any registry; shrunk names kept
-// as called): a thin bar across the top of a web view, as wide as the page's load progress.
+// Stand-in for WebProgress (me.jingbin.progress, not served by any registry): a thin bar across
+// the top of a web view, as wide as the page's load progress.
 package me.jingbin.progress;
 
 import android.content.Context;
@@ -27,12 +27,12 @@ public class WebProgress extends View {
     }
 
     /** Shows the bar. */
-    public void d() {
+    public void show() {
         setVisibility(VISIBLE);
     }
 
     /** Hides the bar. */
-    public void b() {
+    public void hide() {
         setVisibility(GONE);
     }
 

@@ -29,6 +29,10 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.ui.ResourceIdType;
 
+import bottomdialog.BottomDialog;
+import bottomdialog.BottomDialogItem;
+import bottomdialog.OnItemClickListener;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -351,10 +355,10 @@ public class WXManager {
 		showShareDialog();
 	}
 
-	static class ClickListener implements l.a.a.c {
+	static class ClickListener implements OnItemClickListener {
 		@Override
-		public void a(l.a.a.b item) {
-			switch (item.a()) {
+		public void onItemClick(BottomDialogItem item) {
+			switch (item.getId()) {
 				case R.id.bottom_wxshare_btn_1:
 					onShareTargetChosen("2");
 					break;
@@ -387,14 +391,14 @@ public class WXManager {
 			mitem.setVisible(true);
 			itemlist.add(mitem);
 		}
-		final l.a.a.a dialog = new l.a.a.a(MainActivity.instance);
-		dialog.a("分享到");
-		dialog.b(0);
-		dialog.c(0);
-		dialog.a(true);
-		dialog.a(mdlist, new ClickListener());
-		dialog.a(new CancelListener());
-		dialog.a();
+		final BottomDialog dialog = new BottomDialog(MainActivity.instance);
+		dialog.setTitle("分享到");
+		dialog.setLayout(0);
+		dialog.setOrientation(0);
+		dialog.setCancelable(true);
+		dialog.setMenu(mdlist, new ClickListener());
+		dialog.setOnCancelListener(new CancelListener());
+		dialog.show();
 		return;
 	}
 

@@ -91,7 +91,7 @@ public class MainWebView extends WebView {
         public void onPageStarted(WebView webView, String pageURL, Bitmap bitmap) {
             Log.d("X5WebView", "onPageStarted:" + pageURL);
             if (progressView != null) {
-                progressView.d();
+                progressView.show();
                 progressView.setWebProgress(0);
             }
             if (loadingIndicator != null) {
@@ -108,7 +108,7 @@ public class MainWebView extends WebView {
             Log.d("X5WebView", "onPageFinished:" + pageURL);
 
             if (progressView != null) {
-                progressView.b();
+                progressView.hide();
             }
 
             if (loadingIndicator != null) {

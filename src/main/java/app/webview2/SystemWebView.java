@@ -79,7 +79,7 @@ public class SystemWebView extends WebView {
             public void onPageFinished(WebView webView, String url) {
                 Log.d("SystemWebView", "onPageFinished:"+url);
                 if(progressView!=null)
-                    progressView.b();
+                    progressView.hide();
                 if(loadingView!=null)
                     loadingView.smoothToHide();
                 activity.checkNetStateModule();

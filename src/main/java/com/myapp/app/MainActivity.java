@@ -69,6 +69,10 @@ import app.ui.navlist.NavlistItemListener;
 import app.update.AppUpdater;
 import app.webview.WebViewSwitcher;
 
+import bottomdialog.BottomDialog;
+import bottomdialog.BottomDialogItem;
+import bottomdialog.OnItemClickListener;
+
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
@@ -492,22 +496,22 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 actions.get(6).setVisible(true);
             }
 
-            l.a.a.a dialog = new l.a.a.a(this);
-            dialog.b(0);
-            dialog.c(1);
-            dialog.a(menu, new l.a.a.c(){
+            BottomDialog dialog = new BottomDialog(this);
+            dialog.setLayout(0);
+            dialog.setOrientation(1);
+            dialog.setMenu(menu, new OnItemClickListener(){
                 @Override
-                public void a(l.a.a.b item) {
-                    onLongPressItemClick(item.a());
+                public void onItemClick(BottomDialogItem item) {
+                    onLongPressItemClick(item.getId());
                 }
             });
-            dialog.a(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                    setupDecorBar();
                 }
             });
-            dialog.a();
+            dialog.show();
         }
     }
 
@@ -548,22 +552,22 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             }
 
             // 弹出框
-            l.a.a.a dialog = new l.a.a.a(this);
-            dialog.b(0);
-            dialog.c(1);
-            dialog.a(menu, new l.a.a.c(){
+            BottomDialog dialog = new BottomDialog(this);
+            dialog.setLayout(0);
+            dialog.setOrientation(1);
+            dialog.setMenu(menu, new OnItemClickListener(){
                 @Override
-                public void a(l.a.a.b item) {
-                    onLongPressItemClick(item.a());
+                public void onItemClick(BottomDialogItem item) {
+                    onLongPressItemClick(item.getId());
                 }
             });
-            dialog.a(new DialogInterface.OnCancelListener() {
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     setupDecorBar();
                 }
             });
-            dialog.a();
+            dialog.show();
 
         }
     }
@@ -686,19 +690,19 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             item.setVisible(isGranded);
         }
         // 弹出框
-        l.a.a.a dialog = new l.a.a.a(this);
-        dialog.a("选择文件");
-        dialog.b(1);
-        dialog.c(1);
-        dialog.a(menu, new l.a.a.c(){
+        BottomDialog dialog = new BottomDialog(this);
+        dialog.setTitle("选择文件");
+        dialog.setLayout(1);
+        dialog.setOrientation(1);
+        dialog.setMenu(menu, new OnItemClickListener(){
             @Override
-            public void a(l.a.a.b item) {
-                Log.i(TAG, "OnItemClickListener id:" + item.a());
-                onFileChooserItemClick(item.a());
+            public void onItemClick(BottomDialogItem item) {
+                Log.i(TAG, "OnItemClickListener id:" + item.getId());
+                onFileChooserItemClick(item.getId());
                 fileChooserSelected = true;
             }
         });
-        dialog.a(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
                 Log.d(TAG, "DialogInterface onCancel");
@@ -708,7 +712,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 }
             }
         });
-        dialog.a();
+        dialog.show();
     }
 
     public final boolean isFileChooserItemAllowed(String[] mimeTypes,int itemTypeId){
@@ -2362,7 +2366,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      * 设置页面加载样式
      */
     public final void setupLoadStyle(){
-        mWebProgress.b();
+        mWebProgress.hide();
         LoadingStyleModule loadStyle = AppConfig.Instance.loadStyle;
         if (loadStyle == null || !loadStyle.open.equals("1")){
             mWebLoadingAni.hide();
@@ -2424,26 +2428,26 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             }
         }
 
-        l.a.a.a dialog = new l.a.a.a(this);
-        dialog.a(Color.parseColor(bottomBar.backgroundColor));
-        dialog.d(Color.parseColor(bottomBar.color));
-        dialog.b(1);
-        dialog.c(1);
-        dialog.a(menu, new l.a.a.c(){
+        BottomDialog dialog = new BottomDialog(this);
+        dialog.setBackgroundColor(Color.parseColor(bottomBar.backgroundColor));
+        dialog.setTextColor(Color.parseColor(bottomBar.color));
+        dialog.setLayout(1);
+        dialog.setOrientation(1);
+        dialog.setMenu(menu, new OnItemClickListener(){
             @Override
-            public void a(l.a.a.b item) {
-                Log.i(TAG, "OnItemClickListener id:" + item.a());
-                onBottomDialogItemClick(item.b());
+            public void onItemClick(BottomDialogItem item) {
+                Log.i(TAG, "OnItemClickListener id:" + item.getId());
+                onBottomDialogItemClick(item.getIndex());
             }
         });
-        dialog.a(new DialogInterface.OnCancelListener() {
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
                 Log.d(TAG, "DialogInterface onCancel");
                 setupDecorBar();
             }
         });
-        dialog.a();
+        dialog.show();
 
     }
 

@@ -1,7 +1,7 @@
-// Stand-in for the bottom-sheet dialog library l.a.a (not served by any registry; shrunk
-// names kept as called): a dialog at the bottom of the screen showing a menu's visible items
-// as a list, a horizontal row or a grid of 4 columns; views are built in code.
-package l.a.a;
+// Stand-in for a bottom-sheet dialog library (not served by any registry): a dialog at the
+// bottom of the screen showing a menu's visible items as a list, a horizontal row or a grid of
+// 4 columns; views are built in code.
+package bottomdialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class a {
+public class BottomDialog {
     private static final int COLUMNS = 4;
 
     private final Context context;
@@ -34,42 +34,42 @@ public class a {
     private boolean cancelable = true;
     private int bgColor = Color.WHITE;
     private int textColor = Color.DKGRAY;
-    private c listener;
+    private OnItemClickListener listener;
     private DialogInterface.OnCancelListener cancelListener;
 
-    public a(Context context) {
+    public BottomDialog(Context context) {
         this.context = context;
     }
 
-    public void a(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 
     /** 0: list, 1: grid. */
-    public void b(int layout) {
+    public void setLayout(int layout) {
         this.layout = layout;
     }
 
     /** 0: horizontal, 1: vertical. */
-    public void c(int orientation) {
+    public void setOrientation(int orientation) {
         this.orientation = orientation;
     }
 
-    public void a(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
 
     /** Background colour. */
-    public void a(int bgColor) {
+    public void setBackgroundColor(int bgColor) {
         this.bgColor = bgColor;
     }
 
-    public void d(int textColor) {
+    public void setTextColor(int textColor) {
         this.textColor = textColor;
     }
 
     /** Takes the menu's visible items, each with its index in the menu. */
-    public void a(Menu menu, c listener) {
+    public void setMenu(Menu menu, OnItemClickListener listener) {
         this.listener = listener;
         items.clear();
         indexes.clear();
@@ -82,12 +82,12 @@ public class a {
         }
     }
 
-    public void a(DialogInterface.OnCancelListener cancelListener) {
+    public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
         this.cancelListener = cancelListener;
     }
 
     /** Builds the dialog and shows it. */
-    public void a() {
+    public void show() {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(cancelable);
@@ -162,7 +162,7 @@ public class a {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (listener != null) {
-                    listener.a(new b(item.getItemId(), index));
+                    listener.onItemClick(new BottomDialogItem(item.getItemId(), index));
                 }
             }
         });
