@@ -107,8 +107,7 @@ public class QqLogin {
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 11101: QQ login request code
-        if (requestCode == 11101) {
+        if (requestCode == QqClient.REQUEST_LOGIN) {
             QqClient.handleResultData(requestCode, resultCode, data, loginListener);
         }
     }

@@ -142,7 +142,7 @@ public class WXManager {
 					e.printStackTrace();
 					WXManager.setWebIcon(null);
 				} finally {
-					WXManager.getActivity().handler.sendEmptyMessage(2);
+					WXManager.getActivity().handler.sendEmptyMessage(MainActivity.MESSAGE_WX_DOWNLOAD);
 				}
 			}
 		}.start();
@@ -182,7 +182,7 @@ public class WXManager {
 					e.printStackTrace();
 					WXManager.setShareImage(null);
 				} finally {
-					WXManager.getActivity().handler.sendEmptyMessage(2);
+					WXManager.getActivity().handler.sendEmptyMessage(MainActivity.MESSAGE_WX_DOWNLOAD);
 				}
 			}
 		}.start();
@@ -299,7 +299,7 @@ public class WXManager {
 
 	public static void fetchUserInfo() {
 		if (accessToken == null || accessToken.isEmpty()) {
-			activity.handler.sendEmptyMessage(4);
+			activity.handler.sendEmptyMessage(MainActivity.MESSAGE_WX_AUTH);
 			return;
 		}
 		try {
@@ -327,7 +327,7 @@ public class WXManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			activity.handler.sendEmptyMessage(4);
+			activity.handler.sendEmptyMessage(MainActivity.MESSAGE_WX_AUTH);
 		}
 	}
 

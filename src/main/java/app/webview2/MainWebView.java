@@ -278,21 +278,21 @@ public class MainWebView extends WebView {
                     if (acceptTypes.length == 1) {
                         if (fileChooserParams.isCaptureEnabled()) {
                             if (acceptTypes[0].startsWith("image/")) {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA_PICKER);
                             } else if (acceptTypes[0].startsWith("video/")) {
-                                MainActivity.instance.openVideo(107);
+                                MainActivity.instance.openVideo(MainActivity.REQUEST_IMG_PICKER);
                             } else {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA_PICKER);
                             }
                         } else {
-                            MainActivity.instance.openFileChooserForTypes(acceptTypes, 107);
+                            MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_IMG_PICKER);
                         }
                     } else {
-                        MainActivity.instance.openFileChooserForTypes(acceptTypes, 107);
+                        MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_IMG_PICKER);
                     }
 
                 } else {
-                    MainActivity.instance.openFileChooserActivity("*", 107);
+                    MainActivity.instance.openFileChooserActivity("*", MainActivity.REQUEST_IMG_PICKER);
                 }
 
                 return true;
@@ -525,7 +525,7 @@ public class MainWebView extends WebView {
     }
 
     public void clearCookies() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {

@@ -3,8 +3,10 @@ package app.webview2;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -67,10 +69,10 @@ public class SystemWebView extends WebView {
     public SystemWebView(ViewGroup root, MainActivity mainActivity){
         super(mainActivity);
         this.activity = mainActivity;
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSettings().setSafeBrowsingEnabled(false);
         }
 
@@ -181,7 +183,7 @@ public class SystemWebView extends WebView {
             }
             @Override
             public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionCheckFlag = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                     if(permissionCheckFlag != PackageManager.PERMISSION_GRANTED) {
                         //request permission; the page is refused until it is granted and the page asks again
@@ -217,7 +219,7 @@ public class SystemWebView extends WebView {
                 if(mCustomView == null)
                     return;
                 // Hide the custom view.
-                getActivity().setRequestedOrientation(2);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                 mCustomView.setVisibility(View.GONE);
                 // Remove the custom view from its container.
                 getActivity().getRootViewGroup().removeView(mCustomView);
@@ -226,7 +228,7 @@ public class SystemWebView extends WebView {
                 mCustomViewCallback = null;
                 setVisibility(View.VISIBLE);
                 getActivity().showAppbar();
-                if(Build.VERSION.SDK_INT >= 19) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
             }
@@ -239,12 +241,18 @@ public class SystemWebView extends WebView {
                 }
                 mCustomView = view;
                 mCustomViewCallback = callback;
-                if (Build.VERSION.SDK_INT >= 19) {
-                    view.setSystemUiVisibility(3846 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
-                mCustomView.setBackgroundColor(-16777216);
+                mCustomView.setBackgroundColor(Color.BLACK);
 
                 // Add the custom view to its container.
                 getActivity().getRootViewGroup().addView(mCustomView, FULL_SCREEN_PARAMS);
@@ -252,7 +260,7 @@ public class SystemWebView extends WebView {
                 getActivity().hideAppbar();
 
                 // Finally show the custom view container.
-                getActivity().setRequestedOrientation(0);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
 
             @Override
@@ -326,26 +334,26 @@ public class SystemWebView extends WebView {
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback2, WebChromeClient.FileChooserParams fileChooserParams) {
                 filePathCallback = filePathCallback2;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String[] acceptTypes = fileChooserParams.getAcceptTypes();
                     if (acceptTypes.length == 1) {
                         if (fileChooserParams.isCaptureEnabled()) {
                             String type = acceptTypes[0];
                             if (type.startsWith("image/")) {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA_PICKER);
                             } else if (type.startsWith("video/")) {
-                                MainActivity.instance.openVideo(107);
+                                MainActivity.instance.openVideo(MainActivity.REQUEST_IMG_PICKER);
                             } else {
-                                MainActivity.instance.openCamera(108);
+                                MainActivity.instance.openCamera(MainActivity.REQUEST_CAMERA_PICKER);
                             }
                         } else {
-                            MainActivity.instance.openFileChooserForTypes(acceptTypes,107);
+                            MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_IMG_PICKER);
                         }
                     }else{
-                        MainActivity.instance.openFileChooserForTypes(acceptTypes,107);
+                        MainActivity.instance.openFileChooserForTypes(acceptTypes, MainActivity.REQUEST_IMG_PICKER);
                     }
                 } else {
-                    MainActivity.instance.openFileChooserActivity("*", 107);
+                    MainActivity.instance.openFileChooserActivity("*", MainActivity.REQUEST_IMG_PICKER);
                 }
 
                 return true;
@@ -356,7 +364,7 @@ public class SystemWebView extends WebView {
         webSetting.setJavaScriptEnabled(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ZoomModule zoom =  AppConfig.Instance.zoom;
@@ -380,12 +388,12 @@ public class SystemWebView extends WebView {
 
         webSetting.setAllowFileAccess(true);
         webSetting.setAllowContentAccess(false);
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             webSetting.setAllowFileAccessFromFileURLs(false);
             webSetting.setAllowUniversalAccessFromFileURLs(false);
         }
 
-        if(Build.VERSION.SDK_INT>=17){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
             webSetting.setMediaPlaybackRequiresUserGesture(false);
         }
 
@@ -489,7 +497,7 @@ public class SystemWebView extends WebView {
     }
 
     public void evaluateJs(String url){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.evaluateJavascript(url, null);
         } else {
             this.loadUrl("javascript:" + url);

@@ -54,6 +54,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.download.DownloadMonitor;
 import app.net.NetStateUtils;
+import app.qq.auth.QqClient;
 import app.sdk.PushInit;
 import app.sdk.QqLogin;
 import app.sdk.SdkFlags;
@@ -639,7 +640,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     // 隐藏底部系统导航栏
     @Override
     public void hideSystemBars(){
-        if (Build.VERSION.SDK_INT < 19) { // lower api
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { // lower api
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
@@ -975,7 +976,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             } else {
                 webController.onFileChosen((Uri)null);
             }
-        } else if (requestCode == 11101) {
+        } else if (requestCode == QqClient.REQUEST_LOGIN) {
             QqLogin.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -1189,7 +1190,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             String type = statusBar.type;
             if (type.equals("1")){
                 // 设置实色状态栏颜色
-                if (Build.VERSION.SDK_INT >= 21){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                     getWindow().setStatusBarColor(Color.parseColor(AppConfig.Instance.statusBar.backgroundColor));
                 }
             }
@@ -1595,7 +1596,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             ViewGroup.LayoutParams params = mMenudown.getLayoutParams();
             if (params instanceof ConstraintLayout.LayoutParams){
                 ConstraintLayout.LayoutParams p1 = (ConstraintLayout.LayoutParams)params;
-                p1.leftToLeft =0;
+                p1.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
                 p1.rightToRight = ConstraintLayout.LayoutParams.UNSET;
                 p1.leftMargin = Utils.dpToPx(this, 5);
                 p1.rightMargin = ConstraintLayout.LayoutParams.UNSET;
@@ -1606,7 +1607,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             if (params instanceof ConstraintLayout.LayoutParams){
                 ConstraintLayout.LayoutParams p1 = (ConstraintLayout.LayoutParams)params;
                 p1.leftToLeft =ConstraintLayout.LayoutParams.UNSET;
-                p1.rightToRight = 0;
+                p1.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
                 p1.leftMargin = ConstraintLayout.LayoutParams.UNSET;
                 p1.rightMargin = Utils.dpToPx(this, 5);
                 mMenudown.setLayoutParams(p1);
