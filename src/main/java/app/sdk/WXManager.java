@@ -90,7 +90,6 @@ public class WXManager {
 		enabled = true;
 		wxApi = WXAPIFactory.createWXAPI(WXManager.activity, appId, true);
 		wxApi.registerApp(appId);
-		return;
 	}
 
 	public static boolean isEnabled() {
@@ -229,7 +228,6 @@ public class WXManager {
 		} else {
 			WebViewInjectInterface.instance.onWXLoginResult(authCode);
 		}
-		return;
 	}
 
 	public static void onAuthResult(String authCode) {
@@ -375,7 +373,6 @@ public class WXManager {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			MainActivity.instance.setupDecorBar();
-			return;
 		}
 	}
 
@@ -399,7 +396,6 @@ public class WXManager {
 		dialog.setMenu(mdlist, new ClickListener());
 		dialog.setOnCancelListener(new CancelListener());
 		dialog.show();
-		return;
 	}
 
 	public static void onShareTargetChosen(String scene) {
@@ -458,12 +454,10 @@ public class WXManager {
 		req.message = message;
 		req.scene = scene.equals("1") ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
 		wxApi.sendReq(req);
-		return;
 	}
 
 	public static void notifyWebView(String format) {
 		WebViewInjectInterface.instance.onWXResult();
-		return;
 	}
 
 	public static void sendPicture(String type, Bitmap bmp) {
@@ -535,6 +529,5 @@ public class WXManager {
 		}
 		req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
 		wxApi.sendReq(req);
-		return;
 	}
 }

@@ -156,7 +156,6 @@ public class AppUpdater {
                     // 下载文件保存到files目录
                     try {
                         is = response.body().byteStream();
-                        response.body().contentLength();
                         File targetFile = new File(AppUpdater.this.activity.getFilesDir(), "source.zip");
                         fos = new FileOutputStream(targetFile);
                         while ((len = is.read(buf)) != -1) {
@@ -187,7 +186,7 @@ public class AppUpdater {
                         e.printStackTrace();
                         return;
                     }
-                    if(sourceMd5==""){
+                    if(sourceMd5.isEmpty()){
                         return;
                     }
                     File sourceFile = new File(AppUpdater.this.activity.getFilesDir(), "source.zip");
@@ -213,7 +212,6 @@ public class AppUpdater {
                         while (entries.hasMoreElements()) {
                             //获取每个zip项目
                             ZipEntry entry = (ZipEntry)entries.nextElement();
-                            String filepath = AppUpdater.this.activity.getFilesDir().getAbsolutePath();
                             File file1 = new File(AppUpdater.this.activity.getFilesDir().getAbsolutePath(), entry.getName());
                             //跳过指向files目录之外的条目
                             if (!file1.getCanonicalPath().startsWith(targetDir)) {
@@ -296,7 +294,6 @@ public class AppUpdater {
             });
         }catch (Exception e){
             e.printStackTrace();
-            return;
         }
 
     }
@@ -334,11 +331,7 @@ public class AppUpdater {
         if (!flag){
             return false;
         }
-        if (dirFile.delete()) {
-            return true;
-        } else {
-            return false;
-        }
+        return dirFile.delete();
     }
 
     private static String fileMd5(File targetFile) {
@@ -411,7 +404,7 @@ public class AppUpdater {
                 }else if(type==2){
                     if(!TextUtils.isEmpty(url)){
                         Intent download=new Intent();
-                        download.setAction(download.ACTION_VIEW);
+                        download.setAction(Intent.ACTION_VIEW);
                         download.setData(Uri.parse(url));
                         AppUpdater.this.activity.startActivity(download);
                         if (TextUtils.isEmpty(cancel)){

@@ -28,8 +28,8 @@ public class DownlistAdapter extends RecyclerView.Adapter {
         private View divider;
         public ItemHolder(View itemView) {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.downlist_itemtext);
-            this.iconView = (TextView) itemView.findViewById(R.id.downlist_itemicon);
+            this.textView = itemView.findViewById(R.id.downlist_itemtext);
+            this.iconView = itemView.findViewById(R.id.downlist_itemicon);
             this.divider =  itemView.findViewById(R.id.downlist_divider);
         }
     }

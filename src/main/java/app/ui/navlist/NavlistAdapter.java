@@ -26,8 +26,8 @@ public class NavlistAdapter extends RecyclerView.Adapter {
         private View divider;
         public ItemHolder(View itemView) {
             super(itemView);
-            this.textView = (TextView) itemView.findViewById(R.id.bottom_navlist_text);
-            this.iconView = (ImageView) itemView.findViewById(R.id.bottom_navlist_icon);
+            this.textView = itemView.findViewById(R.id.bottom_navlist_text);
+            this.iconView = itemView.findViewById(R.id.bottom_navlist_icon);
             this.divider =  itemView.findViewById(R.id.navlist_divider);
         }
     }

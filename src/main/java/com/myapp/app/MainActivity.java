@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                 Log.d(TAG, "DialogInterface onCancel");
                 setupDecorBar();
                 if (!fileChooserSelected){
-                    webController.onFileChosen((Uri)null);
+                    webController.onFileChosen(null);
                 }
             }
         });
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             if (resultCode == RESULT_OK) {
                 webController.onFileChosen(cameraUri);
             } else {
-                webController.onFileChosen((Uri)null);
+                webController.onFileChosen(null);
             }
         } else if (requestCode == REQUEST_IMG_PICKER) {
             Log.i(TAG, "选择文件返回 resultCode:" + resultCode);
@@ -974,7 +974,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                Log.i(TAG, "选择文件返回 result:" + uri);
                webController.onFileChosen(uri);
             } else {
-                webController.onFileChosen((Uri)null);
+                webController.onFileChosen(null);
             }
         } else if (requestCode == QqClient.REQUEST_LOGIN) {
             QqLogin.onActivityResult(requestCode, resultCode, data);
@@ -992,7 +992,6 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         IntentFilter wifiFilter = new IntentFilter();
         wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        wifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         wifiFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         netReceiver = new NetBroadcastReceiver();
         registerReceiver(netReceiver, wifiFilter);
@@ -1103,16 +1102,16 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         AppBarModule header = AppConfig.Instance.header;
         StatusBarModule statusBar = AppConfig.Instance.statusBar;
         if (header != null && header.open.equals("1") && !(statusBar != null && statusBar.open.equals("1") && statusBar.type.equals("2"))){
-            TextView title = (TextView)findViewById(R.id.app_title);
+            TextView title = findViewById(R.id.app_title);
             title.setText(header.title);
             mToolbar.setBackgroundColor(Color.parseColor(header.backgroundColor));
             title.setTextColor(Color.parseColor(header.color));
 
             // find header buttons
-            ImageView btn_1 = (ImageView)findViewById(R.id.btn_bar_left_1);
-            ImageView btn_2 = (ImageView)findViewById(R.id.btn_bar_left_2);
-            ImageView btn_3 = (ImageView)findViewById(R.id.btn_bar_right_1);
-            ImageView btn_4 = (ImageView)findViewById(R.id.btn_bar_right_2);
+            ImageView btn_1 = findViewById(R.id.btn_bar_left_1);
+            ImageView btn_2 = findViewById(R.id.btn_bar_left_2);
+            ImageView btn_3 = findViewById(R.id.btn_bar_right_1);
+            ImageView btn_4 = findViewById(R.id.btn_bar_right_2);
             // add click listeners
             btn_1.setOnClickListener(headerClickListener);
             btn_2.setOnClickListener(headerClickListener);
@@ -1168,8 +1167,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         }else{
             // 隐藏标题栏并去掉内容区的顶部边距
             mToolbar.setVisibility(View.GONE);
-            SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
-            ConstraintLayout progressLayout = (ConstraintLayout)findViewById(R.id.web_progress_layout);
+            SmartRefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
+            ConstraintLayout progressLayout = findViewById(R.id.web_progress_layout);
             ViewGroup.LayoutParams param1 = refreshLayout.getLayoutParams();
             ViewGroup.LayoutParams param2 = progressLayout.getLayoutParams();
             if (param1 instanceof ViewGroup.MarginLayoutParams){
@@ -1469,7 +1468,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public List<ImageView> bottomNavIcons = new ArrayList<>();
     public List<TextView> bottomNavTexts = new ArrayList<>();
     public final void setupBottomNav(){
-        ConstraintLayout nav_view = (ConstraintLayout)findViewById(R.id.nav_view);
+        ConstraintLayout nav_view = findViewById(R.id.nav_view);
 
         BottomNavModule footer = AppConfig.Instance.footer;
         if (null == footer || !footer.open.equals("1")) {
@@ -1477,18 +1476,15 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
             return ;
         }
 
-        int color = Color.parseColor(footer.color);
-        int selectedColor = Color.parseColor(footer.selectedColor);
-
         // 查找底部导航的按钮、图标和文字
         String id_name = "";
         for (int i=1; i<=5; i++){
             id_name = "bottom_nav_btn"+i;
-            LinearLayoutCompat bar = (LinearLayoutCompat) findViewById(getResId(id_name, ResourceIdType.class));
+            LinearLayoutCompat bar = findViewById(getResId(id_name, ResourceIdType.class));
             id_name = "bottom_nav_icon"+i;
-            ImageView icon = (ImageView) findViewById(getResId(id_name, ResourceIdType.class));
+            ImageView icon = findViewById(getResId(id_name, ResourceIdType.class));
             id_name = "bottom_nav_txt"+i;
-            TextView txt = (TextView) findViewById(getResId(id_name, ResourceIdType.class));
+            TextView txt = findViewById(getResId(id_name, ResourceIdType.class));
             bottomNavButtons.add(bar);
             bottomNavIcons.add(icon);
             bottomNavTexts.add(txt);
@@ -1701,7 +1697,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     public static int getResId(String variableName, Class<?> c) {
         try {
             Field idField = c.getDeclaredField(variableName);
-            return idField.getInt(idField);
+            return idField.getInt(null);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -1902,7 +1898,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     public final void setupGuideDots() {
-        llGuidePoint = (LinearLayout) findViewById(R.id.ll_guide_point);
+        llGuidePoint = findViewById(R.id.ll_guide_point);
         guideDots = new ImageView[guideViews.size()];
         int len = guideViews.size();
         for (int i = 0; i < len; i++) {
@@ -2120,7 +2116,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
 
 
     public final void loadAdImage() {
-        ImageView img = (ImageView) findViewById(R.id.img_ad);
+        ImageView img = findViewById(R.id.img_ad);
         boolean success = false;
         for (int z = 0; z < imageExtensions.length; z++) {
             String imgPath = this.getFilesDir() + "/source/image";
@@ -2344,7 +2340,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
      * 设置下拉刷新
      */
     public void setupRefresh(){
-        RefreshLayout refreshLayout = (RefreshLayout)findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
         RefreshModule fresh = AppConfig.Instance.fresh;
         if (fresh != null && fresh.open.equals("1")){
             refreshLayout.setEnableLoadMore(false);
@@ -2531,7 +2527,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     // 刷新根布局和底部导航
     public final void refreshMainView(){
         rootViewGroup.invalidate();
-        ConstraintLayout nav_view = (ConstraintLayout)findViewById(R.id.nav_view);
+        ConstraintLayout nav_view = findViewById(R.id.nav_view);
         nav_view.requestLayout();
     }
 
@@ -2582,7 +2578,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // 根据配置初始化
         setupBottomNav();
 
-        this.rootViewGroup = (ViewGroup)this.findViewById(R.id.root_view);
+        this.rootViewGroup = this.findViewById(R.id.root_view);
 
         // 创建WEBVIEW
         webController = new WebViewSwitcher(mWebviewRoot, this, AppConfig.Instance.useX5 != null && AppConfig.Instance.useX5.open.equals("1"));
