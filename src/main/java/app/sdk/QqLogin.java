@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class QqLogin {
     public static QqClient tencent;
-    public static QqUserInfo shareClient = null;
+    public static QqUserInfo userInfoClient = null;
     public static MainActivity activity;
     public static boolean hasAppId = false;
 
@@ -53,8 +53,8 @@ public class QqLogin {
             Toast.makeText(getActivity(), "授权成功", Toast.LENGTH_LONG).show();
             saveToken(obj);
             //获取用户信息
-            shareClient = new QqUserInfo(getActivity(), tencent.getQqToken());
-            shareClient.requestUserInfo(userInfoListener);
+            userInfoClient = new QqUserInfo(getActivity(), tencent.getQqToken());
+            userInfoClient.requestUserInfo(userInfoListener);
         }
     };
 

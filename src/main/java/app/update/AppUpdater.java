@@ -64,18 +64,18 @@ public class AppUpdater {
             OkHttpClient client = new OkHttpClient();
             Headers.Builder headerBuilder = new Headers.Builder();
             headerBuilder.add("d",res);
-            Request.Builder p = new Request.Builder();
-            p.url(apiUrl);
-            p.headers(headerBuilder.build());
-            Request mainReq = p.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(apiUrl);
+            requestBuilder.headers(headerBuilder.build());
+            Request mainReq = requestBuilder.build();
             Call call = client.newCall(mainReq);
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try{
-                        String data1 = response.body().string();
-                        JSONObject dataJson1 = new JSONObject(data1);
-                        String rString = dataJson1.getString("r");
+                        String body = response.body().string();
+                        JSONObject bodyJson = new JSONObject(body);
+                        String rString = bodyJson.getString("r");
                         JSONObject json = JwtUtils.mainDecode(rString);
                         String code = json.getString("code");
                         String dataStr = "";
@@ -212,9 +212,9 @@ public class AppUpdater {
                         while (entries.hasMoreElements()) {
                             //获取每个zip项目
                             ZipEntry entry = (ZipEntry)entries.nextElement();
-                            File file1 = new File(AppUpdater.this.activity.getFilesDir().getAbsolutePath(), entry.getName());
+                            File entryFile = new File(AppUpdater.this.activity.getFilesDir().getAbsolutePath(), entry.getName());
                             //跳过指向files目录之外的条目
-                            if (!file1.getCanonicalPath().startsWith(targetDir)) {
+                            if (!entryFile.getCanonicalPath().startsWith(targetDir)) {
                                 continue;
                             }
                             //跳过目录条目（写文件时会创建其父目录）
@@ -223,14 +223,14 @@ public class AppUpdater {
                             }
                             InputStream entryIS = new BufferedInputStream(zipFile.getInputStream(entry));
                             //创建子目录
-                            if (!file1.exists()){
+                            if (!entryFile.exists()){
                                 //创建目录
-                                file1.getParentFile().mkdirs();
+                                entryFile.getParentFile().mkdirs();
                                 //创建文件
-                                file1.createNewFile();
+                                entryFile.createNewFile();
                             }
                             //将文件的内容写入。
-                            try (OutputStream entryOS = new BufferedOutputStream(new FileOutputStream(file1))) {
+                            try (OutputStream entryOS = new BufferedOutputStream(new FileOutputStream(entryFile))) {
                                 while((readLen = entryIS.read(buffer, 0, 1024)) != -1) {
                                     entryOS.write(buffer, 0, readLen);
                                 }
@@ -265,9 +265,9 @@ public class AppUpdater {
                             newConfig.put("packVersion", packVersion);
                             newConfig.put("sourceVersion", jobj.getString("source_version"));
                             String encodeData = JwtUtils.mainEncode(newConfig);
-                            FileOutputStream fos2 = new FileOutputStream(versionFile);
-                            fos2.write(encodeData.getBytes());
-                            fos2.close();
+                            FileOutputStream versionOut = new FileOutputStream(versionFile);
+                            versionOut.write(encodeData.getBytes());
+                            versionOut.close();
                         }catch(Exception e){
                             e.printStackTrace();
                             return;

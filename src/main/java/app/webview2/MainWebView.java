@@ -300,17 +300,17 @@ public class MainWebView extends WebView {
 
             @Override
             public boolean onJsAlert(WebView webView, String url, String message, final JsResult jsResult) {
-                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
-                oc.setTitle("提示");
-                oc.setMessage(message);
-                oc.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("提示");
+                builder.setMessage(message);
+                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.confirm();
                         activity.setupDecorBar();
                     }
                 });
-                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         jsResult.cancel();
@@ -318,37 +318,37 @@ public class MainWebView extends WebView {
                     }
                 });
 
-                oc.create().show();
+                builder.create().show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView webView, String url, String message, final JsResult jsResult) {
-                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
-                oc.setTitle("提示");
-                oc.setMessage(message);
-                oc.setPositiveButton("确认", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("提示");
+                builder.setMessage(message);
+                builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.confirm();
                         activity.setupDecorBar();
                     }
                 });
-                oc.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         jsResult.cancel();
                         activity.setupDecorBar();
                     }
                 });
-                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         jsResult.cancel();
                         activity.setupDecorBar();
                     }
                 });
-                oc.create().show();
+                builder.create().show();
                 return true;
             }
 
@@ -381,28 +381,28 @@ public class MainWebView extends WebView {
                     return;
                 }
                 // ask the user for this origin
-                AlertDialog.Builder oc = new AlertDialog.Builder(activity);
-                oc.setTitle("提示");
-                oc.setMessage(origin + " 请求获取您的位置");
-                oc.setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("提示");
+                builder.setMessage(origin + " 请求获取您的位置");
+                builder.setPositiveButton("允许", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.invoke(origin, true, false);
                     }
                 });
-                oc.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.invoke(origin, false, false);
                     }
                 });
-                oc.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         callback.invoke(origin, false, false);
                     }
                 });
-                oc.create().show();
+                builder.create().show();
             }
 
             @Override

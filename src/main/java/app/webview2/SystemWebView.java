@@ -331,8 +331,8 @@ public class SystemWebView extends WebView {
             }
 
             @Override
-            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback2, WebChromeClient.FileChooserParams fileChooserParams) {
-                filePathCallback = filePathCallback2;
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams fileChooserParams) {
+                filePathCallback = callback;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String[] acceptTypes = fileChooserParams.getAcceptTypes();

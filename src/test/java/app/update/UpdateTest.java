@@ -79,7 +79,7 @@ public class UpdateTest {
         Files.write(version.toPath(), v1.getBytes("UTF-8"));
 
         serve(bytes.toByteArray(), "0123");
-        activity.startupHelper.checkUpdate();
+        activity.appUpdater.checkUpdate();
         assertEquals(v1, server.takeRequest(10, TimeUnit.SECONDS).getHeader("d"));
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         Thread.sleep(500);
@@ -88,7 +88,7 @@ public class UpdateTest {
         assertEquals(v1, read(version));
 
         serve(bytes.toByteArray(), md5(bytes.toByteArray()));
-        activity.startupHelper.checkUpdate();
+        activity.appUpdater.checkUpdate();
         for (int i = 0; i < 100 && read(version).equals(v1); i++) {
             Thread.sleep(50);
         }
@@ -110,7 +110,7 @@ public class UpdateTest {
         byte[] broken = bytes.toByteArray();
         broken[loc + 30 + (broken[loc + 26] & 0xff) + (broken[loc + 28] & 0xff)] = (byte) 0xff; // a deflate block of no valid type
         serve(broken, md5(broken));
-        activity.startupHelper.checkUpdate();
+        activity.appUpdater.checkUpdate();
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         assertNotNull(server.takeRequest(10, TimeUnit.SECONDS));
         Thread.sleep(500);

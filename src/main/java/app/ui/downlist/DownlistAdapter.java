@@ -44,8 +44,8 @@ public class DownlistAdapter extends RecyclerView.Adapter {
         return items.size();
     }
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int postion) {
-        ButtonItem item = this.items.get(postion);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        ButtonItem item = this.items.get(position);
         ItemHolder h = (ItemHolder) holder;
         h.textView.setText(item.label);
         //使用字体图标
@@ -56,7 +56,7 @@ public class DownlistAdapter extends RecyclerView.Adapter {
         h.iconView.setTextColor(this.textColor);
         h.divider.setBackgroundColor(this.backgroundColor);
         //如果是最后一个元素，隐藏掉分隔线
-        if (postion == this.items.size() - 1) {
+        if (position == this.items.size() - 1) {
             h.divider.setVisibility(View.INVISIBLE);
         } else {
             h.divider.setVisibility(View.VISIBLE);

@@ -4,5 +4,5 @@ import android.view.View;
 
 public interface NavlistItemListener {
     void onItemClick(View view, int position);
-    void onItemLongClick(View view,int postion);
+    void onItemLongClick(View view,int position);
 }

@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     // 实例
     public static MainActivity instance;
     // 网络监听
-    public static NetBroadcastReceiver.NetChangeListener evevt;
+    public static NetBroadcastReceiver.NetChangeListener netChangeListener;
     // Activity消息监听
     public MainHandler handler = null;
 
@@ -405,10 +405,10 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                     long downloadID = intent.getLongExtra( DownloadManager.EXTRA_DOWNLOAD_ID, -1L );
                     Log.d(TAG, "downloadReceiver downloadID:"+downloadID);
 
-                    String mimie = downloadManager.getMimeTypeForDownloadedFile(downloadID);
-                    if (downloadPath != null && mimie != null){
-                        Log.d(TAG, "downloadReceiver: path:" + downloadPath + " mimie:"+mimie);
-                        if (mimie.equals("application/vnd.android.package-archive")){
+                    String mimeType = downloadManager.getMimeTypeForDownloadedFile(downloadID);
+                    if (downloadPath != null && mimeType != null){
+                        Log.d(TAG, "downloadReceiver: path:" + downloadPath + " mimeType:"+mimeType);
+                        if (mimeType.equals("application/vnd.android.package-archive")){
                             // 安装下载的APK
                             installApk(downloadPath);
                         }
@@ -687,8 +687,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         inflater.inflate(R.menu.menu_filechooser_grid, menu);
         for (int i=0; i<menu.size(); i++){
             MenuItem item = menu.getItem(i);
-            boolean isGranded = isFileChooserItemAllowed(mimeTypes, item.getItemId());
-            item.setVisible(isGranded);
+            boolean isAllowed = isFileChooserItemAllowed(mimeTypes, item.getItemId());
+            item.setVisible(isAllowed);
         }
         // 弹出框
         BottomDialog dialog = new BottomDialog(this);
@@ -2557,7 +2557,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         initWindow();
 
         instance = this;
-        evevt = this;
+        netChangeListener = this;
         updateNetState();
         this.handler = new MainHandler(this);
 
@@ -2620,13 +2620,13 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         setupDownloadMonitor();
         UmengInit.initUmeng(this);
         PushInit.initPush(this);
-        startupHelper = new AppUpdater(this);
-        startupHelper.checkUpdate();
+        appUpdater = new AppUpdater(this);
+        appUpdater.checkUpdate();
         // 检查App是否过期
         checkAppExpiry();
     }
 
-    public AppUpdater startupHelper;
+    public AppUpdater appUpdater;
 
     public final void checkAppExpiry() {
         final String checkUrl = ConfigAdapter.dibaqu.secureUrl;

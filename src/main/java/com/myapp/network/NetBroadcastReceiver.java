@@ -10,7 +10,7 @@ import app.net.NetStateUtils;
 
 import com.myapp.app.MainActivity;
 
-// Tells MainActivity.evevt the network state whenever connectivity or wifi changes.
+// Tells MainActivity.netChangeListener the network state whenever connectivity or wifi changes.
 public class NetBroadcastReceiver extends BroadcastReceiver {
 
     public interface NetChangeListener {
@@ -24,8 +24,8 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
                 || WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)
                 || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             int netState = NetStateUtils.getNetState(context);
-            if (MainActivity.evevt != null) {
-                MainActivity.evevt.onNetChange(netState);
+            if (MainActivity.netChangeListener != null) {
+                MainActivity.netChangeListener.onNetChange(netState);
             }
         }
     }
