@@ -9,8 +9,8 @@ public class PushInit {
     /**
      * Debug mode is set before init, so it applies from the start.
      */
-    public static void initPush(MainActivity mA){
-        activity = mA;
+    public static void initPush(MainActivity mainActivity){
+        activity = mainActivity;
         JPushInterface.setDebugMode(true);
         JPushInterface.init(activity);
     }

@@ -31,8 +31,8 @@ public class QqLogin {
      * A missing or empty QQ_APPID leaves tencent unset. isConfigured then stays false, and login
      * returns early.
      */
-    public static void init(MainActivity mA) {
-        activity = mA;
+    public static void init(MainActivity mainActivity) {
+        activity = mainActivity;
         String appId = Utils.getMeta(activity, "QQ_APPID");
         if (appId == null || appId.isEmpty()) {
             hasAppId = false;

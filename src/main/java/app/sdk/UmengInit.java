@@ -8,8 +8,8 @@ public class UmengInit {
     /**
      * Logging is enabled before init, so messages from init are printed too.
      */
-    public static void initUmeng(MainActivity mA){
-        activity = mA;
+    public static void initUmeng(MainActivity mainActivity){
+        activity = mainActivity;
         UMConfigure.setLogEnabled(true);
         UMConfigure.init(activity, UMConfigure.DEVICE_TYPE_PHONE, "");
     }

@@ -379,21 +379,21 @@ public class WXManager {
 	@SuppressLint("RestrictedApi")
 	public static void showShareDialog() {
 		SupportMenuInflater inflater = new SupportMenuInflater(MainActivity.instance);
-		MenuBuilder mdlist = new MenuBuilder(MainActivity.instance);
-		inflater.inflate(R.menu.menu_wxshare, mdlist);
-		List<MenuItem> itemlist = new ArrayList<MenuItem>(mdlist.size());
-		for (int i = 0; i < mdlist.size();) {
+		MenuBuilder menu = new MenuBuilder(MainActivity.instance);
+		inflater.inflate(R.menu.menu_wxshare, menu);
+		List<MenuItem> itemlist = new ArrayList<MenuItem>(menu.size());
+		for (int i = 0; i < menu.size();) {
 			i++;
-			MenuItem mitem = mdlist.findItem(MainActivity.getResId("bottom_wxshare_btn_" + i, ResourceIdType.class));
-			mitem.setVisible(true);
-			itemlist.add(mitem);
+			MenuItem item = menu.findItem(MainActivity.getResId("bottom_wxshare_btn_" + i, ResourceIdType.class));
+			item.setVisible(true);
+			itemlist.add(item);
 		}
 		final BottomDialog dialog = new BottomDialog(MainActivity.instance);
 		dialog.setTitle("分享到");
 		dialog.setLayout(0);
 		dialog.setOrientation(0);
 		dialog.setCancelable(true);
-		dialog.setMenu(mdlist, new ClickListener());
+		dialog.setMenu(menu, new ClickListener());
 		dialog.setOnCancelListener(new CancelListener());
 		dialog.show();
 	}

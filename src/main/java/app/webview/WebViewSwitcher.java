@@ -93,11 +93,11 @@ public class WebViewSwitcher {
         }
     }
 
-    public void setProgressView(WebProgress testWebviewPrg){
+    public void setProgressView(WebProgress progressView){
         if(useX5){
-            x5View.setProgressView(testWebviewPrg);
+            x5View.setProgressView(progressView);
         }else{
-            systemView.setProgressView(testWebviewPrg);
+            systemView.setProgressView(progressView);
         }
     }
 
